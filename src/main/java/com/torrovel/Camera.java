@@ -1040,7 +1040,7 @@ public class Camera{
 			// The flag is set first so the receive loop exits. Shutting down the client socket
 			// unblocks a pending read before join. The listener is closed last.
 			mbStoped = true;
-			if(this.isAlive()) {
+			if(this.isAlive() && this != Thread.currentThread()) {
 				try {
 					if(sktClient != null) {
 						sktClient.shutdownOutput();

@@ -380,7 +380,8 @@ public class  P2PMJ_DEVPARAMETER
 		{
 			byte[] bytUserPwd = sUserPwd.getBytes();
 			
-			// Copies into strbuf from offset 256 onward.
+			// Clears the 16-byte field, then copies into strbuf from offset 256 onward.
+			java.util.Arrays.fill( strbuf, CONFIG_AUTH_BASE, CONFIG_AUTH_BASE + 16, (byte) 0 );
 			System.arraycopy( bytUserPwd, 0, strbuf, CONFIG_AUTH_BASE, bytUserPwd.length );		
 		}
 		

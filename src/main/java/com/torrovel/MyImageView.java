@@ -137,11 +137,11 @@ public class MyImageView extends ImageView {
 		return h - getPaddingTop() - getPaddingBottom();
 	}
 
+	// The picture follows the view's size (pinch zoom resizes the gallery's selected view).
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		center();
-		setImageMatrix(matrix);
+		zoomTo(getScaleRate(), w / 2f, h / 2f, 200f);
 	}
 
 	@Override

@@ -32,7 +32,6 @@ import android.widget.Toast;
 import com.braroza.plugcam.R;
 
 import java.io.File;
-import java.util.Arrays;
 
 /**
  * Photo browser for the files in PHOTOPATH. Results sent back to the caller: -1 (RESULT_OK) for
@@ -169,18 +168,10 @@ public class PhotoGallery extends Activity implements OnTouchListener {
 	private OnClickListener btnShareListener = new OnClickListener() {
 
 		public void onClick(View arg0) {
-			// The directory is listed again, sorted with FileLastModifSort, and indexed with
-			// focusIndex.
-			File f = new File(PHOTOPATH);			
+			// The focused photo, as the adapter lists it.
+			File f = new File(((GalleryAdapter)gallery.getAdapter()).getFilePath(focusIndex));
 			if (f.exists()) {
-				File []files = f.listFiles();
-				if(files!=null){
-				Arrays.sort(files, new FileLastModifSort());
-				if (files[focusIndex].exists()) {
-					String path = files[focusIndex].getAbsolutePath();
-					sendEmail(PhotoGallery.this, null, "The Photo Snapshotted by TORROVEL", null, path);
-				}
-			}
+				sendEmail(PhotoGallery.this, null, "The Photo Snapshotted by TORROVEL", null, f.getAbsolutePath());
 			}
 		}
 	};
@@ -292,6 +283,7 @@ public class PhotoGallery extends Activity implements OnTouchListener {
 
 
 		gallery = (MyGallery) findViewById(R.id.gallery);
+		gallery.setOnTouchListener(this);
 		gallery.setVerticalFadingEdgeEnabled(false);
 		gallery.setHorizontalFadingEdgeEnabled(false);
 

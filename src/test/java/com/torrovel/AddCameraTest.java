@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -32,7 +31,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +83,7 @@ public class AddCameraTest {
 		SignIn signIn = openSignIn();
 		signIn.findViewById(R.id.ImageButton01).performClick();
 		SearchCamera search = (SearchCamera) follow();
-		waitFor(() -> search.findViewById(R.id.search_rescan).isEnabled());
+		StartTest.waitFor(() -> search.findViewById(R.id.search_rescan).isEnabled());
 		ListView found = search.findViewById(R.id.list);
 		int pick = -1;
 		for (int i = 0; i < found.getAdapter().getCount(); i++)
@@ -116,8 +114,8 @@ public class AddCameraTest {
 
 	@Test
 	public void addCameraRefusesEachFaultWithItsOwnMessage() {
-		store("Front", "LANCAM01Q7W3E5R9");
-		store("Camera 3", "P2PCAM02T4Y6U8I0");
+		StartTest.addCamera("Front", "LANCAM01Q7W3E5R9");
+		StartTest.addCamera("Camera 3", "P2PCAM02T4Y6U8I0");
 		AddCamera add = Robolectric.buildActivity(AddCamera.class).setup().get();
 
 		refused(add, "Back", "", "pw", add.getString(R.string.manual_id_empty));
@@ -138,8 +136,8 @@ public class AddCameraTest {
 
 	@Test
 	public void listShowsCamerasAndEditModeDeletesTheChecked() throws Exception {
-		store("Lobby", "LANCAM01Q7W3E5R9");
-		store("Garage", "OFFCAM04G5H6J7K8");
+		StartTest.addCamera("Lobby", "LANCAM01Q7W3E5R9");
+		StartTest.addCamera("Garage", "OFFCAM04G5H6J7K8");
 		File album = new File(Environment.getExternalStorageDirectory(), "TORROVEL/Lobby");
 		album.mkdirs();
 		jpeg(new File(album, "M20250102_000000.jpg"), 40);
@@ -218,7 +216,7 @@ public class AddCameraTest {
 	private void connect(AddCamera add, String name, String id, String pw) {
 		type(add, name, id, pw);
 		add.findViewById(R.id.addcamera_connect).performClick();
-		waitFor(add::isFinishing);
+		StartTest.waitFor(add::isFinishing);
 	}
 
 	private void refused(AddCamera add, String name, String id, String pw, String message) {
@@ -248,16 +246,6 @@ public class AddCameraTest {
 	}
 
 	/** A camera row as AddCamera writes it. */
-	private static void store(String name, String id) {
-		ContentValues v = new ContentValues();
-		v.put("chan_name", name);
-		v.put("dev_id", id.substring(0, 8));
-		v.put("dev_pwd", id.substring(8));
-		v.put("view_pwd", "pw");
-		v.put("local_p2pserv", "");
-		v.put("local_relayserv", "");
-		DatabaseHelper.insert(RuntimeEnvironment.getApplication(), "plugcam_setting", v);
-	}
 
 	private static void jpeg(File file, int width) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -278,17 +266,5 @@ public class AddCameraTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			idle();
-		}
-		assertTrue("condition met within 10 s", condition.getAsBoolean());
 	}
 }

@@ -31,7 +31,6 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import libcore.io.ForwardingOs;
 import libcore.io.Libcore;
@@ -99,14 +98,6 @@ public class AlbumTest {
 		return files;
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.call());
-	}
-
 	private static void answerYes() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
@@ -157,7 +148,7 @@ public class AlbumTest {
 		Intent intent = new Intent().putExtra("path", photos[0].getParent()).putExtra("name", "Gate");
 		PhotoView pv = Robolectric.buildActivity(PhotoView.class, intent).setup().get();
 		GridView grid = pv.findViewById(R.id.gridview);
-		waitFor(() -> grid.getChildCount() == 3);
+		StartTest.waitFor(() -> grid.getChildCount() == 3);
 
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
 		Intent open = shadowOf(pv).getNextStartedActivity();
@@ -166,11 +157,11 @@ public class AlbumTest {
 		assertEquals(photos[0].getParent(), open.getStringExtra("path"));
 
 		pv.findViewById(R.id.photo_edit).performClick();
-		waitFor(() -> grid.getChildAt(1).isClickable());
+		StartTest.waitFor(() -> grid.getChildAt(1).isClickable());
 		grid.getChildAt(1).performClick();
 		pv.findViewById(R.id.photo_delete).performClick();
 		answerYes();
-		waitFor(() -> grid.getAdapter().getCount() == 2);
+		StartTest.waitFor(() -> grid.getAdapter().getCount() == 2);
 		assertTrue(photos[0].exists());
 		assertFalse(photos[1].exists());
 		assertTrue(photos[2].exists());

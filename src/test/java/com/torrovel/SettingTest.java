@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +90,7 @@ public class SettingTest {
 		assertEquals("60Hz", text(s, R.id.tv_video_frequency));
 		assertEquals("Indoor", text(s, R.id.tv_view_mode));
 		assertEquals("On", text(s, R.id.tv_enhance_night));
-		waitFor(() -> (preview.getPixel(80, 60) & 0xFFFFFF) != 0x3C3C3C); // the preview shows the camera's frame
+		StartTest.waitFor(() -> (preview.getPixel(80, 60) & 0xFFFFFF) != 0x3C3C3C); // the preview shows the camera's frame
 
 		rename(s, "Gate");
 		assertEquals("Gate", text(s, R.id.setting_title));
@@ -101,7 +100,7 @@ public class SettingTest {
 		assertEquals("Better", text(s, R.id.tv_video_quality));
 
 		s.findViewById(R.id.setting_save).performClick();
-		waitFor(() -> out.toString().contains("SetDevParameter"));
+		StartTest.waitFor(() -> out.toString().contains("SetDevParameter"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 		String sent = out.toString();
 		assertTrue(sent, sent.contains("url=\"GET /cmmd=1801\" -> 0"));
@@ -170,7 +169,7 @@ public class SettingTest {
 		ActivityController<MyCameraView> liveView = Robolectric.buildActivity(MyCameraView.class, new Intent(ctx, MyCameraView.class).putExtra("id", porch));
 		live = playing ? liveView.setup().get() : liveView.create().get();
 		if (playing)
-			waitFor(() -> MyCameraView.camera.m_bStarted);
+			StartTest.waitFor(() -> MyCameraView.camera.m_bStarted);
 		live.findViewById(R.id.cameraview_back).performClick();
 		toSetting = shadowOf(live).getNextStartedActivity();
 		ActivityController<Setting> controller = Robolectric.buildActivity(Setting.class, toSetting).create();
@@ -187,7 +186,7 @@ public class SettingTest {
 	}
 
 	private void connected(Setting s) {
-		waitFor(() -> s.curCamera.isGetDevPara && s.camView.hasVideo() && !ShadowDialog.getLatestDialog().isShowing());
+		StartTest.waitFor(() -> s.curCamera.isGetDevPara && s.camView.hasVideo() && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private void rename(Setting s, String name) {
@@ -234,20 +233,5 @@ public class SettingTest {
 			v.put(col, 0);
 		v.put("video_quality", 2);
 		return (int) DatabaseHelper.insert(ctx, "plugcam_setting", v);
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (condition.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }

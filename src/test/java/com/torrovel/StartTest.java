@@ -48,13 +48,18 @@ public class StartTest {
 		DatabaseHelper.insert(RuntimeEnvironment.getApplication(), "plugcam_setting", v);
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
+	static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(done.getAsBoolean());
+		assertTrue("condition met within 10 s", done.getAsBoolean());
 	}
+
 
 	private static int dot(ListView list, int row) {
 		View v = list.getAdapter().getView(row, null, list);

@@ -1058,7 +1058,7 @@ public class Setting extends Activity implements Runnable {
 	
 	public void nightModeOnClick(View v) {
 		// Night mode uses fixed English strings that must match getSettingString("ir mode").
-		// applySetting and detectSettingsChanged never read this label.
+		// Like arrange image, the choice is written to the row at once, independently of save.
 		final CharSequence[] items = {"Auto", "Enable", "Disable"};
 		String setting = tv_nightmode.getText().toString();
 		int index = 0; 
@@ -1079,6 +1079,12 @@ public class Setting extends Activity implements Runnable {
 		        Toast.makeText(getApplicationContext(), items[item], Toast.LENGTH_SHORT).show();
 		        tv_nightmode.setText(items[item].toString());
 		        dialog.dismiss();
+				ContentValues contentValue = new ContentValues();
+				contentValue.put("ir_mode", item);
+		        try{
+		        	DatabaseHelper.update(Setting.this, "plugcam_setting", contentValue, curCamera._id);
+		        }catch(Exception e){
+		        }
 		    }
 		})
 		.setCancelable(false)

@@ -98,6 +98,8 @@ public class SettingTest {
 		choose(s, R.id.btn_video_quality, 1);
 		assertEquals("Medium", text(s, R.id.tv_video_resolution));
 		assertEquals("Better", text(s, R.id.tv_video_quality));
+		assertEquals("Auto", text(s, R.id.tv_night_mode));
+		choose(s, R.id.btn_night_mode, 1);
 
 		s.findViewById(R.id.setting_save).performClick();
 		StartTest.waitFor(() -> out.toString().contains("SetDevParameter"));
@@ -111,6 +113,7 @@ public class SettingTest {
 		assertEquals("Gate", c.getString(1));
 		assertEquals(1, c.getInt(15));
 		assertEquals(1, c.getInt(16));
+		assertEquals(1, c.getInt(19)); // ir_mode: Enable
 		connected(s);
 		assertEquals("Medium", text(s, R.id.tv_video_resolution)); // read back from the camera
 
@@ -120,6 +123,8 @@ public class SettingTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 		shadowOf(live).receiveResult(toSetting, Activity.RESULT_OK, null);
 		assertEquals("Gate", text(live, R.id.cameraview_title));
+		stopLiveCamera();
+		assertEquals("Enable", text(open(false), R.id.tv_night_mode)); // opened again
 	}
 
 	@Test

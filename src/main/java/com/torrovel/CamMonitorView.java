@@ -239,6 +239,8 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 						// the layout code in surfaceChanged, so rectVideo cannot change halfway
 						// through a frame.
 						videoCanvas = surHolder.lockCanvas( null );
+						try
+						{
 					
 						if( _hasVideo )
 						{
@@ -481,12 +483,16 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 							videoCanvas.drawRect( rectVideo, paint );
 						}
 						
-						// lockCanvas returns null while no surface is available. Without this
-						// check, unlockCanvasAndPost would be called with no canvas.
-						if( videoCanvas != null )
+						}
+						finally
 						{
-							surHolder.unlockCanvasAndPost( videoCanvas );
-							videoCanvas = null;
+							// lockCanvas returns null while no surface is available. Without this
+							// check, unlockCanvasAndPost would be called with no canvas.
+							if( videoCanvas != null )
+							{
+								surHolder.unlockCanvasAndPost( videoCanvas );
+								videoCanvas = null;
+							}
 						}
 					}
 					
@@ -533,6 +539,8 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 					synchronized( this )
 					{
 						videoCanvas = surHolder.lockCanvas( null );
+						try
+						{
 					
 						if( _hasVideo )
 						{
@@ -728,10 +736,14 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 							videoCanvas.drawRect( rectVideo, paint );
 						}
 						
-						if( videoCanvas != null )
+						}
+						finally
 						{
-							surHolder.unlockCanvasAndPost( videoCanvas );
-							videoCanvas = null;
+							if( videoCanvas != null )
+							{
+								surHolder.unlockCanvasAndPost( videoCanvas );
+								videoCanvas = null;
+							}
 						}
 					}
 					
@@ -960,9 +972,10 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 					{
 						
 						File myDrawFile = new File( sbSaveFile.toString() );
+						FileOutputStream fos = null;
 						try
 						{
-							BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(myDrawFile) );
+							BufferedOutputStream bos = new BufferedOutputStream( fos = new FileOutputStream(myDrawFile) );
 							bmpWithDate.compress( Bitmap.CompressFormat.JPEG, 100, bos);    
 							bos.flush();    
 							bos.close();  
@@ -974,6 +987,18 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 							Log.d( null, "Save file error!");
 							bOK = false;
 							return bOK;
+						}
+						finally
+						{
+							try
+							{
+								if( fos!=null )
+									fos.close();
+							}
+							catch( IOException e )
+							{
+								e.printStackTrace();
+							}
 						}
 					}
 					else
@@ -1032,9 +1057,10 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 							// dstbmp holds the last transformed frame from before any full-screen
 							// turn, since that turn goes into a separate bitmap.
 							File myDrawFile = new File( sbSaveFile.toString() );
+							FileOutputStream fos = null;
 							try
 							{
-								BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(myDrawFile) );
+								BufferedOutputStream bos = new BufferedOutputStream( fos = new FileOutputStream(myDrawFile) );
 								dstbmp.compress( Bitmap.CompressFormat.JPEG, 100, bos);
 								bos.flush();
 								bos.close();
@@ -1045,6 +1071,18 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 								e.printStackTrace();
 								Log.d( null, "Save file error!");
 								bOK = false;
+							}
+							finally
+							{
+								try
+								{
+									if( fos!=null )
+										fos.close();
+								}
+								catch( IOException e )
+								{
+									e.printStackTrace();
+								}
 							}
 						}
 					}

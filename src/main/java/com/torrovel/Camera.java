@@ -210,8 +210,9 @@ public class Camera{
 		}
 
 		//	首先看 device 是否在 LAN, 如果在, 跳出.
-		if(m_objDevInLAN != null) {
-			for(P2PMJ_DEVICEINFO devInLan : m_objDevInLAN) {
+		P2PMJ_DEVICEINFO[] objDevInLAN = m_objDevInLAN;
+		if(objDevInLAN != null) {
+			for(P2PMJ_DEVICEINFO devInLan : objDevInLAN) {
 				if(strText1.equals(devInLan.getDevId())) {
 					if(strText2.equals(devInLan.getDevPw())) {
 						resultCode = SESSION_INFO_SEARCH_ONLINE;
@@ -633,7 +634,7 @@ public class Camera{
 			return -99;
 
 		byte[] arrPara = new byte[512];
-		int TIMEOUT = 1000;
+		int TIMEOUT = timeout;
 		int nRet = -1;
 		for(int ii=1; ii<=3; ii++) {
 			nRet = P2PMJAPIs.p2pmj_GetDevParameter(m_nConnID, arrPara, arrPara.length, TIMEOUT*ii);
@@ -866,6 +867,13 @@ public class Camera{
 										throw new IndexOutOfBoundsException("frame length " + nJpgDataSize);
 
 								}
+								// With no payload pending and no header at the front, the first
+								// byte is dropped and the next one is tried.
+								else if(nJpgDataSize == 0) {
+									iCount--;
+									System.arraycopy(jpgData, 1, jpgData, 0, iCount);
+									continue;
+								}
 
 								// A zero-length message is dispatched with null data. The
 								// device-info case ignores null.
@@ -1063,6 +1071,16 @@ public class Camera{
 				}
 			}
 
+			if(sktClient != null) {
+				try {
+					sktClient.close();
+				} catch (IOException e) {
+
+					e.printStackTrace();
+				}
+				sktClient = null;
+			}
+
 			if(sktListen != null) {
 				try {
 					sktListen.close();
@@ -1146,12 +1164,13 @@ public class Camera{
 	}
 
 	public void stopSearch() {
-		if(m_threadSearchDev != null)
-			m_threadSearchDev.stopThread();
-		if (m_threadSearchDev != null && m_threadSearchDev.isAlive())
+		ThreadSearchDev threadSearchDev = m_threadSearchDev;
+		if(threadSearchDev != null)
+			threadSearchDev.stopThread();
+		if (threadSearchDev != null && threadSearchDev.isAlive())
 		{
 			try {
-				m_threadSearchDev.join();
+				threadSearchDev.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

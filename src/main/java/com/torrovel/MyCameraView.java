@@ -212,6 +212,7 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 				  else 
 					  camera.dateOnOff = false;
 			      camView.setCamera(camera);
+				  c.close();
 				  h.close();
 			  } 
 		 	} catch (Exception  e) {}
@@ -278,6 +279,7 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 		  				camera._id = c.getInt(0);
 		  				camera.chan_name   =(c.getString(1));
 		  				title.setText(camera.chan_name);
+		  				c.close();
 		  				h.close();
 		  				}catch (Exception  e) {}
 		  		}
@@ -766,7 +768,7 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
     	@Override
     	public void handleMessage(Message msg){
     		if(msg.what != REFRESH_DISPLAY && msg.what != REFRESH_DISPLAY_FINISH){
-        		if(pd.isShowing()){
+        		if(pd != null && pd.isShowing()){
             		pd.dismiss();
             		enableAllKey();
             		if(AppConst.IS_CONNECT_TEST)
@@ -1015,6 +1017,7 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
     		    int id = c.getInt(3);
     		   LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout_cameraview);
     		   ll.setBackgroundResource(id);
+    		   c.close();
     		}
     	} catch (Exception e) {}
     	dh.close();
@@ -1086,9 +1089,12 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 									myFile.createNewFile();
 									FileOutputStream fOut = new FileOutputStream(myFile);
 									OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
-									myOutWriter.append(camera.dev_id+camera.dev_pwd);
-									myOutWriter.close();
-									fOut.close();
+									try{
+										myOutWriter.append(camera.dev_id);
+									}finally{
+										myOutWriter.close();
+										fOut.close();
+									}
 							}catch(Exception e){
 											ActivityUtil.openToast(MyCameraView.this,e.getMessage());
 							}

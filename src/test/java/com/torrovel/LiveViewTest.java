@@ -27,6 +27,8 @@ import android.widget.TextView;
 import com.braroza.plugcam.R;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -65,6 +67,7 @@ public class LiveViewTest {
 	public void tearDown() {
 		if (controller != null)
 			controller.destroy(); // frees the local video port
+		Camera.deinitialize();
 	}
 
 	@Test
@@ -107,7 +110,7 @@ public class LiveViewTest {
 		File[] shots = dir.listFiles((d, n) -> n.matches("M\\d{8}_\\d{6}\\.jpg"));
 		assertEquals(1, shots.length);
 		assertArrayEquals(Files.readAllBytes(new File("stubs/p2pmj/frame.jpg").toPath()), Files.readAllBytes(shots[0].toPath()));
-		assertEquals("LANCAM01Q7W3E5R9", new String(Files.readAllBytes(new File(dir, "tmp.txt").toPath())));
+		assertEquals("LANCAM01", new String(Files.readAllBytes(new File(dir, "tmp.txt").toPath()))); // the ID without its password half
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("\"" + dir.getPath() + "\""));
 	}
 
@@ -174,6 +177,63 @@ public class LiveViewTest {
 		controller.restart().resume();
 		waitFor(this::playing); // the stand-in took the new password
 		assertEquals("nursery7", MyCameraView.camera.view_pwd);
+	}
+
+	@Test
+	public void videoFindsTheNextFrameAfterAnOversizedOne() throws Exception {
+		CamMonitorView v = new CamMonitorView(ctx, null);
+		Camera.ThreadCommTcp tcp = new Camera().new ThreadCommTcp(v);
+		assertTrue(tcp.createLocalTcp(0));
+		tcp.start();
+		byte[] jpeg = Files.readAllBytes(new File("stubs/p2pmj/frame.jpg").toPath());
+		try (Socket s = new Socket("127.0.0.1", tcp.sktListen.getLocalPort())) {
+			OutputStream out = s.getOutputStream();
+			out.write(frameHead(Camera.MAXSIZE_RECVBUF + 1)); // more than the frame buffer holds: dropped
+			out.write(new byte[Camera.MAXSIZE_RECVBUF + 1]);
+			out.write(frameHead(jpeg.length));
+			out.write(jpeg);
+			waitFor(() -> v._imgLen == jpeg.length);
+		} finally {
+			tcp.stopLocalTcp();
+		}
+	}
+
+	@Test
+	public void failedDrawStillPostsTheCanvas() throws Exception {
+		boolean[] locked = {false};
+		CamMonitorView v = new CamMonitorView(ctx, null);
+		v.surHolder = new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas(Rect dirty) {
+				locked[0] = true;
+				return new Canvas(surface);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				locked[0] = false;
+			}
+		};
+		v.surfaceCreated(v.surHolder);
+		byte[] jpeg = Files.readAllBytes(new File("stubs/p2pmj/frame.jpg").toPath());
+		System.arraycopy(jpeg, 0, v._imgBuff, 0, jpeg.length);
+		v._imgLen = jpeg.length;
+		v.passVideo(); // video marked present while no camera is set
+		v.drawPic();
+		assertFalse(locked[0]);
+	}
+
+	@Test
+	public void backClosesWhenTheLibraryGaveNoHandle() throws Exception {
+		Camera.isInitialized = 0; // not > 0: no connecting and no progress dialog
+		open("Porch", "P2PCAM02T4Y6U8I0", "p2ppass2");
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertTrue(view.isFinishing());
+	}
+
+	private static byte[] frameHead(int len) {
+		return new byte[] {1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) len, (byte) (len >> 8), (byte) (len >> 16), (byte) (len >> 24)};
 	}
 
 	/** Stores a camera as AddCamera does and opens it as the camera list does, with a host surface. */

@@ -290,11 +290,15 @@ public class AddCamera extends Activity implements Runnable {
 			                            }
 			                        }).show();
 			                
+			                d.close();
+			                dbHelper.close();
 			            	return;
 			            }
 			            d.moveToNext();
 			        }
 		        }		        
+		        d.close();
+		        dbHelper.close();
             } catch (Exception e) {
                 String errorMessage = "Exception: " + e.getMessage();
                 Toast toast = Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
@@ -367,10 +371,12 @@ public class AddCamera extends Activity implements Runnable {
         }
 		else if(requestCode == RESULT_REQ_CODE_ABOUT) {				
 			if(resultCode == RESULT_OK) {
+				isBackBtn = true;
 				setResult(RESULT_OK);
 	        	finish();
 			}
 			else if (resultCode == EXIT_APP) {
+				isBackBtn = true;
 				setResult(EXIT_APP);
 	        	finish();
 			}
@@ -442,6 +448,7 @@ public class AddCamera extends Activity implements Runnable {
 			            // what downloadCompanyFile later updates.
 			            d.moveToLast();
 			            id = d.getInt(0);
+			            d.close();
 			            mDbHelper.close();
 			            
 			            setResult(RESULT_OK);
@@ -463,9 +470,10 @@ public class AddCamera extends Activity implements Runnable {
     private boolean checkDevId(String devId){
     	boolean result = true;
     	DatabaseHelper mDbHelper = new DatabaseHelper(this);
+    	Cursor c = null;
     	
     	try {	
-	        Cursor c = mDbHelper.loadAllName();
+	        c = mDbHelper.loadAllName();
 	        if (c.getCount() > 1){
 		        c.moveToFirst();
 		        c.moveToNext();
@@ -484,6 +492,8 @@ public class AddCamera extends Activity implements Runnable {
         } catch (Exception e) {
         	result = false;
         }
+    	if (c != null)
+    		c.close();
     	mDbHelper.close();
     	
     	return result; 

@@ -186,9 +186,10 @@ public class AppSetting extends Activity {
 	private void updateAppSetting() {
 		// load saved App Setting, acctually it should be only one item.
 		DatabaseHelper2 helper = new DatabaseHelper2(this);
+		Cursor cursor = null;
 		try {
 
-			Cursor cursor = helper.loadAllName();
+			cursor = helper.loadAllName();
 			if (cursor != null) {
 				cursor.moveToFirst();
 				id = cursor.getInt(0);
@@ -223,6 +224,8 @@ public class AppSetting extends Activity {
 		} catch (Exception e) {
 
 		}
+		if (cursor != null)
+			cursor.close();
 		helper.close();
 	}
 
@@ -287,9 +290,11 @@ public class AppSetting extends Activity {
 		Log.i("ju", "AppSetting: onActivityResult(),requestCode=" + requestCode + ",resultCode=" + resultCode);
 		if (requestCode == RESULT_REQ_CODE_ABOUT) {
 			if (resultCode == RESULT_OK) {
+				isBackBtn = true;
 				setResult(RESULT_OK);
 				finish();
 			} else if (resultCode == 999) {
+				isBackBtn = true;
 				setResult(999);
 				finish();
 			}

@@ -132,14 +132,16 @@ public class DlgAbout extends Activity {
 	
 	/**
 	 * Uses column 3 of the first DatabaseHelper2 row as the background resource. Any exception,
-	 * such as an empty cursor, leaves the background unchanged. The helper is closed either way.
+	 * such as an empty cursor, leaves the background unchanged. The cursor and helper are closed
+	 * either way.
 	 */
 	private void updateAppSetting(){
 		//更查背景
 		int skinfo = 0;
 		DatabaseHelper2 ps = new DatabaseHelper2(this);
+		Cursor cursor = null;
 		try{
-			Cursor cursor = ps.loadAllName();
+			cursor = ps.loadAllName();
 			if (null != cursor) {
 				cursor.moveToFirst();
 				skinfo = cursor.getInt(3);
@@ -148,6 +150,8 @@ public class DlgAbout extends Activity {
 			}
 		}catch (Exception e) {
 		}
+		if (cursor != null)
+			cursor.close();
 		ps.close();
 	}
 	
@@ -165,14 +169,17 @@ public class DlgAbout extends Activity {
 		// this screen open.
 		if(requestCode == RESULT_REQ_CODE_ABOUTINFO){
 			if(resultCode == -1){
+				isBackBtn = true;
 				setResult(-1);
 				finish();
 			}
 			else if(resultCode == 999){
+				isBackBtn = true;
 				setResult(999);
 				finish();
 			}
 			else if(resultCode == 9999){
+				isBackBtn = true;
 				setResult(9999);
 				finish();
 			}

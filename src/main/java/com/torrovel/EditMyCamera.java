@@ -113,8 +113,9 @@ public class EditMyCamera extends Activity {
 	private void updateView(){
 		int i = 0;
 		DatabaseHelper ps = new DatabaseHelper(this);
+		Cursor cursor = null;
 		try{
-			Cursor cursor = ps.loadAllName();
+			cursor = ps.loadAllName();
 			if(cursor.getCount() > 1 ) {
 				cursor.moveToFirst();
 				cursor.moveToNext(); // skip the first record
@@ -190,6 +191,8 @@ public class EditMyCamera extends Activity {
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						opts.inSampleSize=5; //降低图片从内存中进行读取时的分辨率
 						decodeResource = BitmapFactory.decodeFile(cameraArray[j].src,opts);
+						if(decodeResource == null) //not a picture
+							decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.camera_icon);
 					}
 					else
 						decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.camera_icon);
@@ -254,6 +257,8 @@ public class EditMyCamera extends Activity {
 			}
 
 		}	
+		if(cursor != null)
+			cursor.close();
 		ps.close();
 	}
 
@@ -316,6 +321,7 @@ public class EditMyCamera extends Activity {
 					}
 					cursor.moveToNext();
 				}
+				cursor.close();
 				if(count == 0) //Touch Delete button, but no selected any camera.
 					return;
 				new AlertDialog.Builder(com.torrovel.EditMyCamera.this)
@@ -323,8 +329,8 @@ public class EditMyCamera extends Activity {
 				.setPositiveButton(Html.fromHtml("<big><b>"+getText(R.string.btn_yes)+"<b><big>"), 
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {							
+								DatabaseHelper ps = new DatabaseHelper(EditMyCamera.this);
 								try{
-									DatabaseHelper ps = new DatabaseHelper(EditMyCamera.this);
 									Cursor cursor = ps.loadAllName();
 									if(cursor != null){
 										// Re-queries at confirmation and skips the first record
@@ -341,6 +347,7 @@ public class EditMyCamera extends Activity {
 											}
 											cursor.moveToNext();
 										}
+										cursor.close();
 										ps.close();
 										// Clears the selections before redrawing, so no marker
 										// carries over to the rows that shift up.
@@ -349,6 +356,7 @@ public class EditMyCamera extends Activity {
 										ActivityUtil.openToast(com.torrovel.EditMyCamera.this,getText(R.string.tips_del3).toString());
 									}
 								}catch (Exception e) {
+									ps.close();
 									ActivityUtil.openToast(com.torrovel.EditMyCamera.this,e.getMessage());
 								}
 							}
@@ -361,8 +369,9 @@ public class EditMyCamera extends Activity {
 				.show();
 			}catch (Exception e) {
 				ActivityUtil.showAlert(com.torrovel.EditMyCamera.this, "Exception", "btnDeleteListener:"+e.getMessage(), getText(R.string.btn_ok));
-			}		
-			ps.close();
+			}finally{
+				ps.close();
+			}
 		}
 	}; 
 	
@@ -452,9 +461,11 @@ public class EditMyCamera extends Activity {
 		}
 		else if(requestCode == RESULT_REQ_CODE_ABOUT){
 			if(resultCode == -1){
+				isBackBtn = true;
 				finish();
 			}
 			else if(resultCode == 999){
+				isBackBtn = true;
 				setResult(9);
 				finish();
 			}

@@ -195,6 +195,8 @@ public class Initial extends Activity
 			} 
 		} 
 		catch (Exception e) {}
+		if (myCursor != null)
+			myCursor.close();
 		dbHelper.close();
 
 	}

@@ -134,11 +134,12 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 		
 		DatabaseHelper helper = new DatabaseHelper(this);
 		dlist = new ArrayList<HashMap<String, Object>>();//重設dlist
+		Cursor cursor = null;
 
 		try
 		{
 			
-			Cursor cursor = helper.loadAllName();
+			cursor = helper.loadAllName();
 			count = cursor.getCount();//get row number
 
 			// The first row of the table is never shown as a camera, so the list holds count-1
@@ -377,6 +378,8 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 			noCamera=true;
 		}
 		
+		if (cursor != null)
+			cursor.close();
 		helper.close();
 		editModeVisibile();
 		
@@ -677,6 +680,7 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 						
 						cursor.moveToNext();
 					}
+					cursor.close();
 					if (cntSelected == 0)
 						return;
 					
@@ -686,10 +690,10 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 							{
 								public void onClick(DialogInterface dialog, int whichButton)
 								{
+									DatabaseHelper helper = new DatabaseHelper(MyCamera.this);
 									try
 									{
 										boolean isModify = false;
-										DatabaseHelper helper = new DatabaseHelper(MyCamera.this);
 										Cursor cursor = helper.loadAllName();
 										
 										if(cursor!=null)
@@ -712,6 +716,7 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 												
 												cursor.moveToNext();
 											}
+											cursor.close();
 											helper.close();
 		
 											if (isModify)
@@ -725,6 +730,7 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 									catch (Exception e)
 									{
 		
+										helper.close();
 										ActivityUtil.openToast(MyCamera.this, e.getMessage());
 									}
 									
@@ -745,8 +751,10 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 					String errStack = "btnDeleteListener:"+e.getMessage();
 					ActivityUtil.showAlert(MyCamera.this, "Exception", errStack, Html.fromHtml("<big><b>"+getText(R.string.btn_ok)+"<b><big>"));
 				}
-				
-				helper.close();
+				finally
+				{
+					helper.close();
+				}
 			}
 			
 		}
@@ -928,11 +936,12 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 	{
 		
 		DatabaseHelper2 helper = new DatabaseHelper2(this);
+		Cursor cursor = null;
 		
 		try
 		{
 			//預設值只執行一次 
-			Cursor cursor = helper.loadAllName();
+			cursor = helper.loadAllName();
 			if(cursor!=null)
 			{
 				cursor.moveToFirst();
@@ -987,6 +996,8 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 		{
 			
 		}
+		if (cursor != null)
+			cursor.close();
 		helper.close();
 	}
 	

@@ -118,9 +118,10 @@ public class PassLockSetting extends Activity{
 		// background resource id. On a null cursor or any exception the fields keep their old
 		// values, which start as 0 and null and so give set mode.
 		DatabaseHelper2 helper = new DatabaseHelper2(this);
+		Cursor cursor = null;
 
 		try{
-			Cursor cursor = helper.loadAllName();
+			cursor = helper.loadAllName();
 
 			if (cursor != null) {
 				cursor.moveToFirst();
@@ -140,6 +141,8 @@ public class PassLockSetting extends Activity{
 			//using default settings, do nothing
 		}
 
+		if (cursor != null)
+			cursor.close();
 		helper.close();
 	}
 	@Override

@@ -272,8 +272,10 @@ public class SearchCamera extends Activity implements Runnable {
   	}else if (requestCode == RESULT_REQ_CODE_ABOUT){
   		if (resultCode == -1){ //camera
 		    // From About, camera closes this page without setting a result.
+		    isBackBtn = true;
 		    SearchCamera.this.finish();
       }else	if (resultCode == 999){ //library
+	      isBackBtn = true;
 	      SearchCamera.this.setResult(999);
 	      SearchCamera.this.finish();
       }else	if (resultCode == 9999){ //setting
@@ -309,8 +311,9 @@ public class SearchCamera extends Activity implements Runnable {
   
   private void updateAppSetting(){
 		DatabaseHelper2 dbManager = new DatabaseHelper2(SearchCamera.this);	  	
+		Cursor cursor = null;
 		try{
-			Cursor cursor = dbManager.loadAllName();
+			cursor = dbManager.loadAllName();
 			if(cursor != null ){	
 				cursor.moveToFirst();
 				int bgId = cursor.getInt(3);
@@ -320,6 +323,8 @@ public class SearchCamera extends Activity implements Runnable {
   	}catch(Exception e){
   		
   	}
+  	if(cursor != null)
+  		cursor.close();
   	dbManager.close();
   	
   }
@@ -330,7 +335,6 @@ public class SearchCamera extends Activity implements Runnable {
     // As in PhotoView: a stop without isBackBtn raises MyCamera.isCloseApp and returns -1.
     if(!isBackBtn){//如果是home键，camera也要结束
     	  MyCamera.isCloseApp = true;
-  		  pd = new ProgressDialog(this);    	
  		  pd.cancel();
  		  if (pd != null && pd.isShowing()) {
             pd.dismiss();

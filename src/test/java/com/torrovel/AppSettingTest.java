@@ -165,16 +165,26 @@ public class AppSettingTest {
 		info.findViewById(R.id.aboutinfo_library).performClick();
 		assertTrue(info.isFinishing());
 		assertEquals(999, shadowOf(info).getResultCode());
+		MyCamera.isCloseApp = false;
 		shadowOf(about).receiveResult(next, 999, null);
 		assertTrue(about.isFinishing());
 		assertEquals(999, shadowOf(about).getResultCode());
+		// Finishing to open the library is navigation: its stop does not close the app.
+		c.restart().start().pause().stop();
+		assertFalse(MyCamera.isCloseApp);
 	}
 
 	@Test
-	public void editMyCameraDeletesSelectedAfterQuestion() {
+	public void editMyCameraDeletesSelectedAfterQuestion() throws Exception {
 		StartTest.addCamera("One", "LANCAM01Q7W3E5R9");
 		StartTest.addCamera("Two", "P2PCAM02T4Y6U8I0");
 		StartTest.addCamera("Three", "RLYCAM03A1S2D3F4");
+		// Two's icon file is no picture: shown with the default icon.
+		java.io.File icon = java.io.File.createTempFile("icon", ".jpg");
+		java.nio.file.Files.write(icon.toPath(), "no picture".getBytes());
+		ContentValues v = new ContentValues();
+		v.put("src", icon.getPath());
+		DatabaseHelper.update(app, "plugcam_setting", v, 3);
 		EditMyCamera edit = Robolectric.buildActivity(EditMyCamera.class).setup().get();
 		TextView name1 = edit.findViewById(R.id.editmycamera_textView1);
 		TextView name2 = edit.findViewById(R.id.editmycamera_textView2);

@@ -117,7 +117,7 @@ public class GalleryAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Lists files whose name contains ".jpg" and sorts them oldest first, then fills the path and
+	 * Lists files whose name contains ".jpg" or ".JPG" and sorts them oldest first, then fills the path and
 	 * name arrays in that order. A null path leaves both arrays null, so the count is 0. A missing
 	 * directory or an empty result shows the no-picture toast.
 	 */
@@ -129,10 +129,12 @@ public class GalleryAdapter extends BaseAdapter{
 				FilenameFilter mediafilefilter = new FilenameFilter(){
 					private String filter = ".jpg";
 					public boolean accept(File dir, String filename) {
-						return (filename.indexOf(filter) != -1);
+						return (filename.indexOf(filter) != -1 || filename.indexOf(".JPG") != -1);
 					}
 				};
 				File[] photoFileList = photoDir.listFiles(mediafilefilter);
+				if (photoFileList == null)
+					photoFileList = new File[0];
 				Arrays.sort(photoFileList, new FileLastModifSort());
 				//计算图片文件数
 				int imageCount = 0;

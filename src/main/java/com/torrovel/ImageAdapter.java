@@ -33,19 +33,19 @@ public class ImageAdapter extends BaseAdapter{
 	 * The workers only post to the main-thread handler, so decoding and drawing still run on the
 	 * UI thread.
 	 */
-	private ExecutorService executorService = Executors.newFixedThreadPool(5);
+	private static ExecutorService executorService = Executors.newFixedThreadPool(5);
 	private Context mContext;
 	
 	private String photoPath;
 	private int imageWidth;
-	private String[] photoArray;
-	private String[] photoNameArray;
+	private String[] photoArray = new String[0];
+	private String[] photoNameArray = new String[0];
 	
 	private boolean editMode;
 	/**
 	 * Parallels photoArray by index: NORMAL outside edit mode, SELECTED or NOT_SELECTED inside it.
 	 */
-	private IMAGE_STATE[] photoState;
+	private IMAGE_STATE[] photoState = new IMAGE_STATE[0];
 	public static enum IMAGE_STATE {NORMAL, NOT_SELECTED, SELECTED};
 	
 	public ImageAdapter(Context c, String photoPath, int imageWidth){
@@ -117,6 +117,7 @@ public class ImageAdapter extends BaseAdapter{
 		// 经线程池投递到主线程解码缩略图
 		final int pos = position;
 		final ImageView view = imageView;
+		view.setTag(new Integer(pos));
 		// The thumbnail is queued, so getView returns the view at once and the image arrives
 		// later.
 		this.executorService.submit(new Runnable()
@@ -126,7 +127,8 @@ public class ImageAdapter extends BaseAdapter{
 					   handler.post(new Runnable() {
 						   public void run() {
 							   try{
-									if (photoArray != null && pos < photoArray.length) {
+									// A recycled cell shows only its latest position's photo.
+									if (photoArray != null && pos < photoArray.length && (Integer) view.getTag() == pos) {
 										BitmapFactory.Options opts = new BitmapFactory.Options(); 
 										opts.inJustDecodeBounds = true;
 										BitmapFactory.decodeFile(photoArray[pos % photoArray.length], opts);
@@ -182,6 +184,18 @@ public class ImageAdapter extends BaseAdapter{
 											}
 											
 											//画个选择图标
+											if (photoState[pos] == IMAGE_STATE.SELECTED){
+												p.setColor(Color.RED);
+												canvasTemp.drawCircle(15, 15, 15, p);
+												p.setColor(Color.WHITE);
+												p.setStyle(Paint.Style.STROKE);
+												canvasTemp.drawLine(10, 10, 15, 20,p);
+												canvasTemp.drawLine(15,20,20,10,p);
+												canvasTemp.drawLine(9, 10, 14, 20,p);
+												canvasTemp.drawLine(14,20,19,10,p);
+												canvasTemp.drawLine(11, 10, 16, 20,p);
+												canvasTemp.drawLine(16,20,21,10,p);
+											} else {
 												canvasTemp.drawCircle(15, 15, 15, p);
 												p.setColor(Color.WHITE);
 												p.setStyle(Paint.Style.STROKE);
@@ -191,6 +205,7 @@ public class ImageAdapter extends BaseAdapter{
 												canvasTemp.drawLine(19,10,9,20,p);
 												canvasTemp.drawLine(11, 10, 21, 20,p);
 												canvasTemp.drawLine(21,10,11,20,p);
+											}
 											
 											view.setImageBitmap(newb);
 											// The position is kept in the tag so the click
@@ -302,10 +317,12 @@ public class ImageAdapter extends BaseAdapter{
 				FilenameFilter mediafilefilter = new FilenameFilter(){
 					private String filter = ".jpg";
 					public boolean accept(File dir, String filename) {
-						return (filename.indexOf(filter) != -1);
+						return (filename.indexOf(filter) != -1 || filename.indexOf(".JPG") != -1);
 					}
 				};
 				File[] photoFileList = photoDir.listFiles(mediafilefilter);
+				if (photoFileList == null)
+					photoFileList = new File[0];
 				Arrays.sort(photoFileList, new FileLastModifSort());
 				//计算图片文件数
 				int imageCount = 0;

@@ -191,18 +191,17 @@ public class MyLibrary extends Activity{
                                 			return file.isDirectory();
                                 		}
                                 	};
-                                	// Position i in dlist and isSelected is matched to the i-th
-                                	// entry of this fresh listing. This holds only while both
-                                	// listings return the same folders in the same order.
+                                	// Position i in dlist and isSelected is the folder that row
+                                	// was listed from at the last refresh.
                                 	File[] sdDirectories = sd.listFiles(filterDirectoriesOnly);
                                		for(int i=0;i<dlist.size();i++){
-                               			
+                               			File albumDir = new File((String) dlist.get(i).get("album_path"));
                                 	
-                               			if (isSelected.get(i) && sdDirectories[i].exists()){
+                               			if (isSelected.get(i) && albumDir.exists()){
 			                           			// Files are deleted first because a directory that
 			                           			// still has entries cannot be deleted. Only one
 			                           			// level is cleared, so a subfolder keeps its parent.
-			                           			File[] files = sdDirectories[i].listFiles();
+			                           			File[] files = albumDir.listFiles();
 		                           				if(files != null ){	
 		                           					for(int j=0; j<files.length; j++){
 		                           	    				if(files[j].delete()){	            					
@@ -210,7 +209,7 @@ public class MyLibrary extends Activity{
 		                           	    				}
 		                           	    			}
 	                           	    			}	
-		                               		if (sdDirectories[i].delete()){
+		                               		if (albumDir.delete()){
 		                        				isModify = true;
 		                               		}  
                                			}
@@ -280,8 +279,7 @@ public class MyLibrary extends Activity{
 	
 	/**
 	 * Rebuilds dlist, isSelected and the adapter from the folders on disk, and resets
-	 * hasAnyCamSelected. If the folder cannot be listed, listFiles gives null, the outer catch
-	 * swallows the error and the list keeps its previous adapter.
+	 * hasAnyCamSelected. A folder that cannot be listed (listing null) counts as empty.
 	 */
 	private void updateView(){
 		
@@ -299,6 +297,8 @@ public class MyLibrary extends Activity{
           		}
           	};
           	File[] sdDirectories = sd.listFiles(filterDirectoriesOnly);
+          	if (sdDirectories == null)
+          		sdDirectories = new File[0];
     		for(int m=0;m < sdDirectories.length;m++){
     			HashMap<String, Object> data = new HashMap<String, Object>();
     			// Folder names encode "/" as "(s)" and "\" as "(bs)"
@@ -318,13 +318,15 @@ public class MyLibrary extends Activity{
 						private String filter = ".jpg"; 
 						@Override
 						public boolean accept(File dir, String name) {
-							// Matches ".jpg" anywhere in the name, not only as the suffix, so
-							// "a.jpg.bak" counts. The match is case-sensitive.
-							return name.indexOf(filter) != -1;
+							// Matches ".jpg" or ".JPG" anywhere in the name, not only as the
+							// suffix, so "a.jpg.bak" counts.
+							return name.indexOf(filter) != -1 || name.indexOf(".JPG") != -1;
 				        }
 				                       
 	            	};
                     	String[] s = dir.list(mediafilefilter);  
+                    	if (s == null)
+                    		s = new String[0];
                     	data.put("title", title);
                     	data.put("title_list", title+"("+s.length+")");
                     	// The last photo in sorted order is used as the album thumbnail
@@ -562,6 +564,7 @@ public class MyLibrary extends Activity{
     			int color2 = cursor.getInt(3);
     			LinearLayout background = (LinearLayout) findViewById(R.id.linearLayout_mylibrary);
     			background.setBackgroundResource(color2);
+    			cursor.close();
     		}
 		} catch (Exception e) {
 		}

@@ -171,6 +171,7 @@ public class PhotoGallery extends Activity implements OnTouchListener {
 			// The focused photo, as the adapter lists it.
 			File f = new File(((GalleryAdapter)gallery.getAdapter()).getFilePath(focusIndex));
 			if (f.exists()) {
+				isBackBtn = true;
 				sendEmail(PhotoGallery.this, null, "The Photo Snapshotted by TORROVEL", null, f.getAbsolutePath());
 			}
 		}

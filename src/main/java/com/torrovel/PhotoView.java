@@ -194,8 +194,8 @@ public class PhotoView extends Activity {
   	gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
   		@Override
       public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-  			isBackBtn = true;
   			if (!editMode){
+  				isBackBtn = true;
 		      Intent intent = new Intent(PhotoView.this, PhotoGallery.class);
 		      intent.putExtra("path",PHOTOPATH);
 		      intent.putExtra("name",camName);
@@ -339,6 +339,7 @@ public class PhotoView extends Activity {
 					int bgId = cursor.getInt(3);
 					LinearLayout linearLayout = (LinearLayout)findViewById(R.id.linearLayout_photo);
 					linearLayout.setBackgroundResource(bgId);
+					cursor.close();
 				}
 	  	}catch(Exception e){
 	  		
@@ -365,6 +366,12 @@ public class PhotoView extends Activity {
     // Reset so the next stop is judged afresh.
     isBackBtn = false;
     MyCamera.isPageChanged = true;
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    executorService.shutdown();
   }
 
   @Override

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -143,6 +147,38 @@ public class AlbumTest {
 	}
 
 	@Test
+	public void albumDeleteAfterAnotherFolderWentAway() throws Exception {
+		album("Gate", "M1.jpg");
+		album("Door", "M1.jpg");
+		MyLibrary lib = Robolectric.buildActivity(MyLibrary.class).setup().get();
+		ListView list = lib.findViewById(R.id.list);
+		shadowOf(Looper.getMainLooper()).idle();
+		lib.findViewById(R.id.library_edit).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String first = ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString().replace("(1)", "");
+		String second = first.equals("Gate") ? "Door" : "Gate";
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		lib.findViewById(R.id.library_delete).performClick();
+		// the first row's folder is moved away before the answer
+		assertTrue(new File(root, first).renameTo(new File(root.getParentFile(), first)));
+		answerYes();
+		assertFalse(new File(root, second).exists());
+		assertTrue(new File(root.getParentFile(), first + "/M1.jpg").exists());
+	}
+
+	@Test
+	public void gridOfAlbumWithoutFolderEntersEditMode() throws Exception {
+		Intent intent = new Intent().putExtra("path", new File(root, "Hall").getPath()).putExtra("name", "Hall");
+		PhotoView pv = Robolectric.buildActivity(PhotoView.class, intent).setup().get();
+		GridView grid = pv.findViewById(R.id.gridview);
+		StartTest.waitFor(() -> grid.getAdapter() != null);
+		pv.findViewById(R.id.photo_edit).performClick();
+		assertEquals(View.VISIBLE, pv.findViewById(R.id.photo_delete).getVisibility());
+		pv.findViewById(R.id.photo_delete).performClick();
+		assertEquals(0, grid.getAdapter().getCount());
+	}
+
+	@Test
 	public void gridSelectDeleteAndOpen() throws Exception {
 		File[] photos = album("Gate", "M3.jpg", "M1.jpg", "M2.jpg");
 		Intent intent = new Intent().putExtra("path", photos[0].getParent()).putExtra("name", "Gate");
@@ -159,6 +195,11 @@ public class AlbumTest {
 		pv.findViewById(R.id.photo_edit).performClick();
 		StartTest.waitFor(() -> grid.getChildAt(1).isClickable());
 		grid.getChildAt(1).performClick();
+		// a rebind keeps the selected marker (red circle)
+		Drawable marked = ((ImageView) grid.getChildAt(1)).getDrawable();
+		((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+		StartTest.waitFor(() -> ((ImageView) grid.getChildAt(1)).getDrawable() != marked);
+		assertEquals(Color.RED, ((BitmapDrawable) ((ImageView) grid.getChildAt(1)).getDrawable()).getBitmap().getPixel(15, 3));
 		pv.findViewById(R.id.photo_delete).performClick();
 		answerYes();
 		StartTest.waitFor(() -> grid.getAdapter().getCount() == 2);
@@ -186,7 +227,8 @@ public class AlbumTest {
 	public void galleryShareAndZoom() throws Exception {
 		File[] photos = album("Gate", "M3.jpg", "M1.jpg", "M2.jpg");
 		Intent intent = new Intent().putExtra("path", photos[0].getParent()).putExtra("position", 2);
-		PhotoGallery gal = Robolectric.buildActivity(PhotoGallery.class, intent).setup().get();
+		ActivityController<PhotoGallery> c = Robolectric.buildActivity(PhotoGallery.class, intent).setup();
+		PhotoGallery gal = c.get();
 		MyGallery gallery = gal.findViewById(R.id.gallery);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, gallery.getSelectedItemPosition() % 3);
@@ -197,6 +239,10 @@ public class AlbumTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(Uri.fromFile(photos[2]), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		// the mail app covers the gallery, then the user comes back
+		c.pause().stop();
+		assertFalse(gal.isFinishing() || MyCamera.isCloseApp);
+		c.restart().resume();
 
 		MyImageView selected = (MyImageView) gallery.getSelectedView();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -208,6 +254,14 @@ public class AlbumTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertTrue(selected.getWidth() > width);
 		assertTrue(selected.getScale() > scale);
+	}
+
+	@Test
+	public void galleryOfPlainFileCloses() throws Exception {
+		File[] photos = album("Gate", "M1.jpg");
+		PhotoGallery gal = Robolectric.buildActivity(PhotoGallery.class, new Intent().putExtra("path", photos[0].getPath())).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(gal.isFinishing());
 	}
 
 	@Test

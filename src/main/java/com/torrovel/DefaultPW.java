@@ -125,9 +125,8 @@ public class DefaultPW extends Activity{
 	        }
 	        
 	        /**
-	         * Checks run in this order: empty default, empty new, empty repeat, mismatch, then new
-	         * equal to default. A matching new password of 16 or more characters matches no
-	         * branch, so nothing is shown or sent.
+	         * Checks run in this order: empty default, empty new, empty repeat, mismatch, new
+	         * equal to default, then length: a new password of 16 or more characters is refused.
 	         */
 	        public void applyOnClick(View defaultPWView){
 	      
@@ -229,6 +228,9 @@ public class DefaultPW extends Activity{
                     	finish();
                     }
                }
+	    		else {
+	    			ActivityUtil.openToast(this, Html.fromHtml("<big><b>" + getText(R.string.tips_passwordtoolong) + "<b><big>"));
+	    		}
 	    		
 	    
 	    }
@@ -258,6 +260,7 @@ public class DefaultPW extends Activity{
 	    				// Show selected color at background
 	    				LinearLayout background = (LinearLayout) findViewById(R.id.linearLayout_default_pw);
 	    				background.setBackgroundResource(color);
+	    				cursor.close();
 	    				}
 	    			} catch (Exception e) {
 	    		

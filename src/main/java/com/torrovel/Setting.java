@@ -720,6 +720,7 @@ public class Setting extends Activity implements Runnable {
 		try {
 			Cursor cursor = helper.loadAllName();        	        	
 			camNum = cursor.getCount();
+			cursor.close();
 		} catch ( Exception e ) {}
 		helper.close();	
 		
@@ -869,6 +870,7 @@ public class Setting extends Activity implements Runnable {
 				
 				int infrared2 = cursor.getInt(20);	// enhance_night
 				tv_enhance_night.setText(getSettingString("enhance night", infrared2));		
+				cursor.close();
 		 	}
 		 	catch ( Exception e) {}
 			helper.close();	    	
@@ -932,11 +934,15 @@ public class Setting extends Activity implements Runnable {
 							                }
 							     })
 					             .show();   
+									cursor.close();
+									helper.close();
 					        			return;
 					        	}
 					        	
 					        	cursor.moveToNext();	        	
 					        }								
+							cursor.close();
+							helper.close();
 
 
 						} catch (Exception e) {
@@ -1295,7 +1301,7 @@ public class Setting extends Activity implements Runnable {
 	
 	
 	public void companyInfoOnClick(View v) {
-
+		isBackBtn = true;
 		Intent intent = new Intent(this, DlgAbout.class);				
 		startActivityForResult(intent,RESULT_REQ_CODE_ABOUT); 			
 	}		
@@ -1358,6 +1364,9 @@ public class Setting extends Activity implements Runnable {
 					
 							.show();	
 												
+					   }
+					   else {
+						   ActivityUtil.openToast(Setting.this, Html.fromHtml("<big><b>"+getText(R.string.tips_passwordtoolong)+"<b><big>"));
 					   }
 	               }
 	           })
@@ -1638,6 +1647,7 @@ public class Setting extends Activity implements Runnable {
 	        	int col = cursor.getInt(3);	// background
 	        	LinearLayout background = (LinearLayout)findViewById(R.id.linearLayout_setting);
 	        	background.setBackgroundResource(col);
+	        	cursor.close();
 	        } 
 		} catch ( Exception e) {}
 		helper.close();	
@@ -1674,6 +1684,7 @@ public class Setting extends Activity implements Runnable {
 				   finish(); 
 			   }
 			   else if ( resultCode == 9999) {
+					isBackBtn = true;
 					Intent intent = new Intent(Setting.this, AppSetting.class);				
 					startActivityForResult(intent,RESULT_REQ_CODE_SETTING);		   
 			   }
@@ -1681,7 +1692,8 @@ public class Setting extends Activity implements Runnable {
 	    }
 	
 	/**
-	 * Runs on the UI thread. Outside reboot it sends view mode, resolution, quality and enhance
+	 * Runs on the UI thread, except the parameter read and any reconnect, which run on a new
+	 * thread. Outside reboot it sends view mode, resolution, quality and enhance
 	 * night commands at once. It then collects the row values and hands frequency and password to
 	 * setDevParameter. The row is only written after a successful result, in
 	 * timerDelayRemoveDialog.
@@ -1700,7 +1712,6 @@ public class Setting extends Activity implements Runnable {
 		
 		try {
 	        int vr;
-	        int vf;
 	        int vm;
 	        String cmd;
 			if (!isReboot) {
@@ -1816,9 +1827,13 @@ public class Setting extends Activity implements Runnable {
 	        
 
 			// Parameters cannot be read, so the code reconnects and re-authorizes. Each failure
-			// path clears isReboot and returns with an alert or the password dialog.
+			// path clears isReboot and returns with an alert or the password dialog. This device
+			// work runs on a new thread, which posts the rest back to handler.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
 			if (curCamera.getDevParameter(m_objDevPara) != 0) {
-		    	if (!ActivityUtil.checkNetworkAvailble(this)) {
+		    	if (!ActivityUtil.checkNetworkAvailble(Setting.this)) {
 		    		curCamera.isGetDevPara = false;
 		    		statusStr = getText(R.string.tips_nonetwork).toString();
 		    		Message m = new Message();
@@ -1852,7 +1867,7 @@ public class Setting extends Activity implements Runnable {
 		    	}		    	
 		    	
 		    	if (!curCamera.isAuth) {
-		    		int ret = curCamera.authorize(this);
+		    		int ret = curCamera.authorize(Setting.this);
 				    if (ret != 0) {
 			    		Message m = new Message();
 				    	if (ret == -18) {
@@ -1869,7 +1884,10 @@ public class Setting extends Activity implements Runnable {
 				    curCamera.getDevParameter(m_objDevPara);
 		    	}
 		    }
-		    
+		    handler.post(new Runnable() {
+		    	@Override
+		    	public void run() {
+		    int vf;
 		    // All three conditions are needed before pushing parameters. Otherwise
 		    // contentValue_main is dropped below, so nothing is saved.
 		    if ( (curCamera.m_nConnID >= 0) && curCamera.isAuth && curCamera.isGetDevPara) {
@@ -1907,6 +1925,7 @@ public class Setting extends Activity implements Runnable {
             else {
             	contentValue_main = null;
             	isReboot = false;
+            	pd.dismiss();
 			    new AlertDialog.Builder(Setting.this)
 				.setMessage(Html.fromHtml("<big><b>"+getText(R.string.tips_applyfail)+"<b><big>"))
 				.setPositiveButton(Html.fromHtml("<big><b>"+getText(R.string.btn_ok)+"<b><big>"), new DialogInterface.OnClickListener() {
@@ -1917,10 +1936,15 @@ public class Setting extends Activity implements Runnable {
 	            .show();	     	
         	    
             }							 
-	        			
+		    	}
+		    });
+				}
+			}).start();
 		} catch (Exception e) {
 			String str = "Exception: " + e.getMessage();
 			Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+			pd.dismiss();
+			enableAllKey();
 		}		
 	}
 	
@@ -1967,8 +1991,8 @@ public class Setting extends Activity implements Runnable {
 						// The marker goes in the folder named after the old name, empty, and in
 						// the folder for the current name, holding the device label. Folders that
 						// do not exist are skipped, and file errors only show a toast.
-						File myPath = new File(Environment.getExternalStorageDirectory() + "/TORROVEL/"+changeSlash(strChanNameOld));
-						if (myPath.exists()) { 
+						File myPath = new File(Environment.getExternalStorageDirectory() + "/TORROVEL/"+(strChanNameOld == null ? "" : changeSlash(strChanNameOld)));
+						if (strChanNameOld != null && myPath.exists()) { 
 							File myFile = new File(myPath.getPath() + "/tmp.txt");
 							myFile.createNewFile();
 							FileOutputStream fOut = new FileOutputStream(myFile);
@@ -2170,6 +2194,7 @@ public class Setting extends Activity implements Runnable {
 					}
 		        }         
 			}
+			cursor.close();
 		}
 		catch ( Exception e) {}
 		helper.close();	

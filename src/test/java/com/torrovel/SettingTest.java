@@ -48,6 +48,7 @@ public class SettingTest {
 	private PrintStream stdout;
 	private int porch;
 	private MyCameraView live;
+	private ActivityController<Setting> setting;
 	private Intent toSetting;
 	private Bitmap preview;
 
@@ -165,6 +166,39 @@ public class SettingTest {
 		assertFalse(out.toString(), out.toString().contains("SendCmmd")); // nothing was saved
 	}
 
+	@Test
+	public void companyInfoAndItsSettingsButtonKeepTheScreenAndConnection() {
+		Setting s = open(false);
+		s.findViewById(R.id.btn_company_info).performClick();
+		Intent about = shadowOf(s).getNextStartedActivityForResult().intent;
+		assertEquals(DlgAbout.class.getName(), about.getComponent().getClassName());
+		setting.pause().stop(); // DlgAbout covers the screen
+		assertFalse(s.isFinishing());
+		setting.restart();
+		shadowOf(s).receiveResult(about, 9999, null); // its settings button opens AppSetting
+		setting.resume().pause().stop();
+		assertFalse(s.isFinishing());
+		assertTrue(s.curCamera.m_nConnID >= 0);
+	}
+
+	@Test
+	public void applyAfterLibraryDisconnectReconnectsOffTheUiThread() {
+		Setting s = open(false);
+		Thread ui = Thread.currentThread();
+		System.setOut(new PrintStream(out, true) {
+			@Override
+			public void println(String x) {
+				super.println(Thread.currentThread() == ui ? "UI: " + x : x);
+			}
+		});
+		choose(s, R.id.btn_view_mode, 1);
+		s.findViewById(R.id.setting_library).performClick(); // disconnects, then offers to save
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.waitFor(() -> out.toString().contains("SetDevParameter"));
+		assertTrue(out.toString(), out.toString().contains("Authentication is OK."));
+		assertFalse(out.toString(), out.toString().contains("UI:   Authentication"));
+	}
+
 	/**
 	 * The live view's settings button opens Setting, with the live view playing (Setting then takes
 	 * over its connection) or only created (Setting connects itself). The host's surface is played
@@ -177,15 +211,15 @@ public class SettingTest {
 			StartTest.waitFor(() -> MyCameraView.camera.m_bStarted);
 		live.findViewById(R.id.cameraview_back).performClick();
 		toSetting = shadowOf(live).getNextStartedActivity();
-		ActivityController<Setting> controller = Robolectric.buildActivity(Setting.class, toSetting).create();
-		CamMonitorView view = controller.get().findViewById(android.R.attr.label);
+		setting = Robolectric.buildActivity(Setting.class, toSetting).create();
+		CamMonitorView view = setting.get().findViewById(android.R.attr.label);
 		preview = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(preview);
 		view.surHolder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
 				(p, m, a) -> m.getName().equals("lockCanvas") ? canvas : null);
 		view.surfaceCreated(view.surHolder);
 		view.surfaceChanged(view.surHolder, 0, 160, 120);
-		Setting s = controller.start().resume().visible().get();
+		Setting s = setting.start().resume().visible().get();
 		connected(s);
 		return s;
 	}

@@ -1989,7 +1989,8 @@ public class Setting extends Activity implements Runnable {
 					
 					try {
 						// The marker goes in the folder named after the old name, empty, and in
-						// the folder for the current name, holding the device label. Folders that
+						// the folder for the current name, holding dev_id, the label's first eight
+						// characters (the rest, dev_pwd, stays out of shared storage). Folders that
 						// do not exist are skipped, and file errors only show a toast.
 						File myPath = new File(Environment.getExternalStorageDirectory() + "/TORROVEL/"+(strChanNameOld == null ? "" : changeSlash(strChanNameOld)));
 						if (strChanNameOld != null && myPath.exists()) { 
@@ -2010,7 +2011,7 @@ public class Setting extends Activity implements Runnable {
 							FileOutputStream fOut = new FileOutputStream(myFile);
 							OutputStreamWriter myOutWriter = 
 																			new OutputStreamWriter(fOut);
-							myOutWriter.append(label_deviceid.getText());
+							myOutWriter.append(label_deviceid.getText().toString().substring(0, 8));
 							myOutWriter.close();
 							fOut.close();			
 						}						

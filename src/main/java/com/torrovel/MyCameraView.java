@@ -154,7 +154,7 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 		  SDPATH = Environment.getExternalStorageDirectory()+"/";
    }
 
-	private void changeBgColor(){
+	private void showCamView(){
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
@@ -292,7 +292,7 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 					m_objTimer.startTimer(2000);
 				
 				if(AppConst.IS_AUTORUN_MODE)
-					handler.sendEmptyMessage(200);
+					handler.sendEmptyMessage(AppConst.AUTORUN);
 				
 				if(AppConst.IS_CONNECT_TEST)
 					AppConst.connectTest_pass = true;
@@ -346,10 +346,8 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 	}
 
 	public boolean isSdcarValid() {
-		boolean bValid = false;
-		bValid = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		return bValid;
 	}
 
 	public static String getFileNameWithTime() {
@@ -596,9 +594,9 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 		  if(camera.m_nConnID < 0){
 			  int ret = camera.connect();
 			  if(ret  < 0){
-				  if(ret == -14)
+				  if(ret == P2PMJAPIs.P2PMJ_ER_TIMEOUT)
 						statusStr = getText(R.string.tips_timeout).toString();
-				  else if(ret == -6){
+				  else if(ret == P2PMJAPIs.P2PMJ_ER_REACH_CONN_NUM){
 					  Camera.deinitialize();
 					  Camera.initialize();
 				  }else 
@@ -639,8 +637,8 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 					}
 			  }else{
 				  Message m = new Message();
-				  if (ret == -18) {
-					  m.what = 9;
+				  if (ret == P2PMJAPIs.P2PMJ_ER_FAIL_AUTH) {
+					  m.what = SHOW_CHANGE_PASS_DLG;
 					  handler.sendMessage(m);
 					  return;
 				  }else{
@@ -669,8 +667,8 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 							   return;
 						  }
 					  }else{
-						  if (ret2 == -18) {
-							  m.what = 9;
+						  if (ret2 == P2PMJAPIs.P2PMJ_ER_FAIL_AUTH) {
+							  m.what = SHOW_CHANGE_PASS_DLG;
 							  handler.sendMessage(m);
 							  return;
 						  }else{
@@ -690,7 +688,7 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 		  
 		  if (camera.m_nConnID >= 0 && camera.isAuth) {
 			 int ret = camView.startVideo();
-			 changeBgColor();
+			 showCamView();
 			 if( ret != 0){
 				statusStr = getText(R.string.tips_timeout).toString();
 				Message m = new Message();
@@ -806,7 +804,7 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
     					AppConst.connectTest_pass = false;
     				}
                     break;
-    			case 1:
+    			case SHOW_ALERT:
     				
     				if(AppConst.IS_CONNECT_TEST){
     					
@@ -827,10 +825,10 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
     					btnBack.setEnabled(false);
     				}
                     break;
-                case 2:
+                case SET_STATUS:
                 	setStatus(statusStr);
                 	break;
-                case 3:
+                case SHOW_TIPS:
                     dlgBuilder = new AlertDialog.Builder(MyCameraView.this);
                    	dlgBuilder.setMessage(statusStr);
                        	  //  Create and show the dialog.
@@ -849,7 +847,7 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
                    	}
                     enableAllKey();
                     break;		
-             case 4:           
+             case REFRESH_DISPLAY:           
             	 if(drawFrameThread == null){
 		        	 drawFrameThread = new Thread(){
 		        		public void run(){
@@ -934,7 +932,7 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 								  handler.sendMessage(m);
 							  }
 						  }
-			     } else if (ret == -18){
+			     } else if (ret == P2PMJAPIs.P2PMJ_ER_FAIL_AUTH){
 			    	 if(AppConst.IS_SESSION_TIMEOUT_TEST)
 			    		 handler.sendEmptyMessage(994);
 			    	 else
@@ -975,7 +973,7 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
             	   finish();
             	   break;
                
-               case 200:
+               case AppConst.AUTORUN:
            		handler3 = new Handler();
            		Runnable run3 = new Runnable(){
            			public void run(){    
@@ -1014,9 +1012,9 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
     		Cursor c  = dh.loadAllName();	
     		if(c != null) {
     		     c.moveToFirst();
-    		    int id = c.getInt(3);
+    		    int skin = c.getInt(3);
     		   LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout_cameraview);
-    		   ll.setBackgroundResource(id);
+    		   ll.setBackgroundResource(skin);
     		   c.close();
     		}
     	} catch (Exception e) {}
@@ -1066,9 +1064,9 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 				
 				ActivityUtil.openToast(MyCameraView.this,MyCameraView.this.getText(R.string.tips_save1).toString());
 			}else{
-				String strChanName = SDPATH;
-				strChanName += "TORROVEL";
-				if(!MyCameraView.this.createDir(strChanName)){
+				String strAlbumDir = SDPATH;
+				strAlbumDir += "TORROVEL";
+				if(!MyCameraView.this.createDir(strAlbumDir)){
 				  ActivityUtil.openToast(MyCameraView.this,MyCameraView.this.getText(R.string.tips_save9).toString());
 				  return ;
 				}
@@ -1079,13 +1077,13 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 				if (camera.chan_name.lastIndexOf('\\') != -1) {
 					camera.chan_name = camera.chan_name.replaceAll("\\\\", "(bs)");
 				}
-				strChanName += ("/" + camera.chan_name);
-				if(!MyCameraView.this.createDir(strChanName)){
+				strAlbumDir += ("/" + camera.chan_name);
+				if(!MyCameraView.this.createDir(strAlbumDir)){
 				  ActivityUtil.openToast(MyCameraView.this,MyCameraView.this.getText(R.string.tips_save9).toString());
 				  return ;
 				}else{
 							try{
-									File myFile = new File(strChanName+"/"+"tmp.txt");
+									File myFile = new File(strAlbumDir+"/"+"tmp.txt");
 									myFile.createNewFile();
 									FileOutputStream fOut = new FileOutputStream(myFile);
 									OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
@@ -1101,14 +1099,14 @@ public class MyCameraView extends Activity implements TimerRefresh.IUpdate, Runn
 						
 							String fileName = getFileNameWithTime( );
 						// save the current frame
-						if( camView.saveImage(strChanName, fileName) ){
+						if( camView.saveImage(strAlbumDir, fileName) ){
 							if(!isModify)
 								isModify = true;
 							//play clack sound
 							play_sound();
 							StringBuffer sb = new StringBuffer(MyCameraView.this.getText(R.string.tips_snap1)); 
 							sb.append('"');
-							sb.append(strChanName);
+							sb.append(strAlbumDir);
 							sb.append("\".");
 							ActivityUtil.openToast(MyCameraView.this, sb.toString());
 						}else{

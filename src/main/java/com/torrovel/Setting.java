@@ -61,16 +61,15 @@ public class Setting extends Activity implements Runnable {
 	
 	private String password ="";
 	private boolean isModify = false;
-	private boolean isNew = false;
+	private boolean isSaved = false;
 	private int id;
 	private int camNum = 0;
 	private P2PMJ_DEVPARAMETER m_objDevPara = new P2PMJ_DEVPARAMETER();
 	private String statusStr = "";
 	
 	/**
-	 * Message codes for handler. SHOW_CHANGE_PASS_DLG (9) is also passed to setResult as the code
-	 * that tells the caller to show the camera view. The codes 200-203 used only in autorun mode
-	 * are plain literals in handleMessage.
+	 * Message codes for handler. The codes used only in autorun mode are AppConst.AUTORUN to
+	 * AUTORUN_3.
 	 */
 	private final int SHOW_ALERT = 1;
 	private final int SHOW_BACK_TIPS = 2;
@@ -150,9 +149,8 @@ public class Setting extends Activity implements Runnable {
 		@Override
 		public void onClick(View v) {
 			disableAllKey();
-			// -1 is Activity.RESULT_OK. The buttons are disabled until an alert or the
-			// apply-result dialog calls enableAllKey.
-			Setting.this.setResult(-1);
+			// The buttons are disabled until an alert or the apply-result dialog calls enableAllKey.
+			Setting.this.setResult(RESULT_OK);
 			handler.sendEmptyMessage(APPLY_SETTING);
 		}
 		
@@ -224,7 +222,7 @@ public class Setting extends Activity implements Runnable {
 		public void onClick(View v) {
 			isBackBtn = true;
 			if (!detectSettingsChanged()) {
-				setResult(SHOW_CHANGE_PASS_DLG);
+				setResult(9);
 				finish();
 			}
 			else {
@@ -233,14 +231,14 @@ public class Setting extends Activity implements Runnable {
 				.setPositiveButton(Html.fromHtml("<big><b>"+getText(R.string.btn_yes)+"<b><big>"), new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	    				dialog.dismiss();
-	    				setResult(SHOW_CHANGE_PASS_DLG);
+	    				setResult(9);
 						handler.sendEmptyMessage(APPLY_SETTING);
 	                }
 	            })
 				.setNegativeButton(Html.fromHtml("<big><b>"+getText(R.string.btn_no)+"<b><big>"), new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	    				dialog.dismiss();
-	    				setResult(SHOW_CHANGE_PASS_DLG);
+	    				setResult(9);
 	    				finish(); 	    				
 	                }
 	            })
@@ -317,7 +315,7 @@ public class Setting extends Activity implements Runnable {
 				// 200).
 				if (AppConst.IS_AUTORUN_MODE) {
 					autoStep1 = true;
-					handler.sendEmptyMessage(200);
+					handler.sendEmptyMessage(AppConst.AUTORUN);
 					break;
 				}
 				ActivityUtil.showAlert(Setting.this, "", Html.fromHtml("<big><b>"+statusStr+"<b><big>"), Html.fromHtml("<big><b>"+getText(R.string.btn_ok)+"<b><big>"));
@@ -325,11 +323,11 @@ public class Setting extends Activity implements Runnable {
 				break;
 			case SHOW_BACK_TIPS:
 				if (!detectSettingsChanged()) {
-					// isNew is set only after a successful apply. The caller gets -1 once after a
+					// isSaved is set only after a successful apply. The caller gets -1 once after a
 					// save and 99 when nothing was saved.
-					if (isNew){
-						setResult(-1);
-						isNew = false;
+					if (isSaved){
+						setResult(RESULT_OK);
+						isSaved = false;
 					}
 					else
 						setResult(99);
@@ -342,7 +340,7 @@ public class Setting extends Activity implements Runnable {
 					.setPositiveButton(Html.fromHtml("<big><b>"+getText(R.string.btn_yes)+"<b><big>"), new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
 		    				dialog.dismiss();
-		    				setResult(-1);
+		    				setResult(RESULT_OK);
 		    				applySetting();
 		                }
 		            })
@@ -518,13 +516,12 @@ public class Setting extends Activity implements Runnable {
 			case SHOW_LIMIT:	
 				
 				statusStr = getText(R.string.tips_exceedmultviewerlimitation).toString();	
-				CharSequence cs = statusStr;
 				new AlertDialog.Builder(Setting.this)
-				.setMessage(Html.fromHtml("<big><b>"+cs+"<b><big>"))
+				.setMessage(Html.fromHtml("<big><b>"+statusStr+"<b><big>"))
 				.setPositiveButton(Html.fromHtml("<big><b>"+getText(R.string.btn_ok)+"<b><big>"), new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int id) {
 	                	enableAllKey();
-	                	setResult(SHOW_CHANGE_PASS_DLG);
+	                	setResult(9);
 	                	finish();
 	                }
 	            })
@@ -548,7 +545,7 @@ public class Setting extends Activity implements Runnable {
 				.setPositiveButton(Html.fromHtml("<big><b>"+getText(R.string.btn_yes)+"<b><big>"), new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	    				dialog.dismiss();
-	    				setResult(-1);
+	    				setResult(RESULT_OK);
 	    				isReboot = true;
 	    				applySetting();
 	                }
@@ -591,8 +588,8 @@ public class Setting extends Activity implements Runnable {
 				break;	
 
 			case SESSION_TIMEOUT: 			
-				// Re-authorizes after a session timeout. Per the inline constant, -18 is a
-				// certification failure, so the password dialog is shown. Any other error is
+				// Re-authorizes after a session timeout. A failed authorization shows the password
+				// dialog. Any other error is
 				// reported as a lost connection.
 				int ret = curCamera.authorize(Setting.this);
 				if (ret == 0) {
@@ -612,7 +609,7 @@ public class Setting extends Activity implements Runnable {
 						handler.sendMessage(m);				
 					}														
 				} 
-				else if (ret == -18/*MJPEG_ERR_Certification*/ ) {
+				else if (ret == P2PMJAPIs.P2PMJ_ER_FAIL_AUTH) {
 					sendEmptyMessage(SHOW_CHANGE_PASS_DLG);							
 				}
 				else {
@@ -621,7 +618,7 @@ public class Setting extends Activity implements Runnable {
 							
 				break;
 			// Autorun step: press back after 3 s.
-			case 200:
+			case AppConst.AUTORUN:
 				handler3 = new Handler();
 				Runnable run3 = new Runnable() {
 					@Override
@@ -636,20 +633,20 @@ public class Setting extends Activity implements Runnable {
 			// Autorun steps 201-203 chain with delays. Open the quality dialog, flip between the
 			// best and better choices, then press save. If quality is on any other value, the
 			// camera is disconnected and the chain stops.
-			case 201:
+			case AppConst.AUTORUN_1:
 				handler3 = new Handler();
 				Runnable run4 = new Runnable() {
 					@Override
 					public void run() {
 						videoQualityOnClick(btn_videoquality);
-						handler.sendEmptyMessage(202);
+						handler.sendEmptyMessage(AppConst.AUTORUN_2);
 					}
 				};
 				handler3.postDelayed(run4, 3000);
 				
 				break;
 				
-			case 202:
+			case AppConst.AUTORUN_2:
 				handler3 = new Handler();
 				Runnable run5 = new Runnable() {
 					@Override
@@ -666,14 +663,14 @@ public class Setting extends Activity implements Runnable {
 							return;
 						}
 						
-						handler.sendEmptyMessage(203);
+						handler.sendEmptyMessage(AppConst.AUTORUN_3);
 					}
 				};
 				handler3.postDelayed(run5, 3000);
 				
 				break;
 				
-			case 203:
+			case AppConst.AUTORUN_3:
 				handler3 = new Handler();
 				Runnable run6 = new Runnable() {
 					@Override
@@ -729,7 +726,7 @@ public class Setting extends Activity implements Runnable {
 			Log.w("AutoRun", "==============setDev==================");
 			Log.v("AutoRun", "setDevParameter(setting)     " + times++);
 			Log.w("AutoRun", "==============setDev=================");
-			handler.sendEmptyMessage(201);
+			handler.sendEmptyMessage(AppConst.AUTORUN_1);
 		}
 	}
 	
@@ -868,8 +865,8 @@ public class Setting extends Activity implements Runnable {
 				tv_nightmode.setText(getSettingString("ir mode", infrared));	
 				
 				
-				int infrared2 = cursor.getInt(20);	// enhance_night
-				tv_enhance_night.setText(getSettingString("enhance night", infrared2));		
+				int enhanceNight = cursor.getInt(20);	// enhance_night
+				tv_enhance_night.setText(getSettingString("enhance night", enhanceNight));		
 				cursor.close();
 		 	}
 		 	catch ( Exception e) {}
@@ -1531,10 +1528,10 @@ public class Setting extends Activity implements Runnable {
 				if (curCamera.m_nConnID < 0) {
 					ret = curCamera.connect();
 					if (ret < 0) {
-				    	if (ret == -14)
+				    	if (ret == P2PMJAPIs.P2PMJ_ER_TIMEOUT)
 				    		statusStr = getText(R.string.tips_timeout).toString();
-				    	else if (ret == -6) {
-				    		// On -6 the library is shut down and started again before the alert is
+				    	else if (ret == P2PMJAPIs.P2PMJ_ER_REACH_CONN_NUM) {
+				    		// On reaching the connection limit the library is shut down and started again before the alert is
 				    		// shown.
 				    		Camera.deinitialize();
 				    		Camera.initialize();
@@ -1557,8 +1554,8 @@ public class Setting extends Activity implements Runnable {
 					}
 					else {
 						Message m = new Message();
-						// -18 goes straight to the password dialog without trying relay.
-						if (ret == -18) {
+						// A failed authorization goes straight to the password dialog without trying relay.
+						if (ret == P2PMJAPIs.P2PMJ_ER_FAIL_AUTH) {
 							m.what = SHOW_CHANGE_PASS_DLG;
 							handler.sendMessage(m);
 							return;
@@ -1568,7 +1565,7 @@ public class Setting extends Activity implements Runnable {
 						if (ret == 0) {
 							curCamera.getDevParameter(m_objDevPara);	
 						}
-						else if (ret == -18) {
+						else if (ret == P2PMJAPIs.P2PMJ_ER_FAIL_AUTH) {
 							m.what = SHOW_CHANGE_PASS_DLG;
 							handler.sendMessage(m);
 							return;
@@ -1610,10 +1607,10 @@ public class Setting extends Activity implements Runnable {
 				if (autoDialog.isShowing()) {
 					autoDialog.onBackPressed();
 					autoStep1 = true;
-					handler.sendEmptyMessage(200);
+					handler.sendEmptyMessage(AppConst.AUTORUN);
 				}
 				if (camView.hasVideo() && !autoStep1)
-					handler.sendEmptyMessage(201);
+					handler.sendEmptyMessage(AppConst.AUTORUN_1);
 			}
 		}			
 	}
@@ -1657,7 +1654,7 @@ public class Setting extends Activity implements Runnable {
 	@Override
 	 protected void onActivityResult(int requestCode, int resultCode , Intent data)  
 	 { 
-		// Child results are passed on. -1 becomes SHOW_CHANGE_PASS_DLG (9), 999 is forwarded, and
+		// Child results are passed on. -1 becomes 9, 999 is forwarded, and
 		// 9999 from the about screen opens the app settings.
 		Log.i("SettingLog", "MyCamera: onActivityResult(),requestCode="+requestCode+",resultCode="+resultCode);
 		
@@ -1665,7 +1662,7 @@ public class Setting extends Activity implements Runnable {
 	       { 
 		   case RESULT_REQ_CODE_SETTING:
 			   if (resultCode == -1){ 
-				   setResult(SHOW_CHANGE_PASS_DLG);
+				   setResult(9);
 				   finish(); 
 			   }
 			   else if (resultCode == 999) { 
@@ -1676,7 +1673,7 @@ public class Setting extends Activity implements Runnable {
 			   break;
 		   case RESULT_REQ_CODE_ABOUT:
 			   if (resultCode == -1){ 
-				   setResult(SHOW_CHANGE_PASS_DLG);
+				   setResult(9);
 				   finish(); 
 			   }
 			   else if ( resultCode == 999 ) {
@@ -1847,9 +1844,9 @@ public class Setting extends Activity implements Runnable {
 		    	if (curCamera.m_nConnID < 0) {
 		    		int ret = curCamera.connect();
 					if (ret < 0) {
-				    	if (ret == -14)
+				    	if (ret == P2PMJAPIs.P2PMJ_ER_TIMEOUT)
 				    		statusStr = getText(R.string.tips_timeout).toString();
-				    	else if (ret == -6) {
+				    	else if (ret == P2PMJAPIs.P2PMJ_ER_REACH_CONN_NUM) {
 				    		Camera.deinitialize();
 				    		Camera.initialize();
 				    	}
@@ -1870,7 +1867,7 @@ public class Setting extends Activity implements Runnable {
 		    		int ret = curCamera.authorize(Setting.this);
 				    if (ret != 0) {
 			    		Message m = new Message();
-				    	if (ret == -18) {
+				    	if (ret == P2PMJAPIs.P2PMJ_ER_FAIL_AUTH) {
 				    		m.what = SHOW_CHANGE_PASS_DLG;
 				    	}
 				    	else {
@@ -2025,7 +2022,7 @@ public class Setting extends Activity implements Runnable {
 					}
 	            	
 					// Makes the next back press return -1 (RESULT_OK).
-					isNew = true;
+					isSaved = true;
 				}
 				
 				if (isReboot) {

@@ -16,6 +16,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.braroza.plugcam.R;
+import com.tutk.mjpeg.P2PMJAPIs;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -764,9 +765,8 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 		int w = bmp.getWidth();
 		Rect dest = new Rect(0, 0, w, bmp.getHeight());
 
-		int w_n = w;
 		int h_n = bmp.getHeight();
-		Bitmap newb = Bitmap.createBitmap(w_n, h_n, Bitmap.Config.ARGB_8888 );
+		Bitmap newb = Bitmap.createBitmap(w, h_n, Bitmap.Config.ARGB_8888 );
 		Canvas  canvasTemp = new Canvas( newb );
 		canvasTemp.drawColor( Color.TRANSPARENT );
 		Paint p = new Paint();
@@ -895,12 +895,12 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	/**
-	 * For session type 3 this blocks the calling thread, pacing frames by resolution: 2000 ms at
+	 * For a relay session this blocks the calling thread, pacing frames by resolution: 2000 ms at
 	 * 640, 1000 ms at 320, 500 ms at 160, and 1000 ms otherwise.
 	 */
 	public void newFrame( int sessType )
 	{
-		if( sessType==3 )
+		if( sessType==P2PMJAPIs.M_RLY )
 		{
 			try
 			{
@@ -1013,10 +1013,9 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 							FileOutputStream fos = null;
 							try
 							{
-								FileOutputStream fileOut = new FileOutputStream( sbSaveFile.toString() );
-								fos = fileOut;
-								fileOut.write( _imgBuffDisp, 0, _imgLenDisp );
-								fileOut.flush();
+								fos = new FileOutputStream( sbSaveFile.toString() );
+								fos.write( _imgBuffDisp, 0, _imgLenDisp );
+								fos.flush();
 							}
 							catch( FileNotFoundException e )
 							{

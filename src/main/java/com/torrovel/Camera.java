@@ -146,21 +146,21 @@ public class Camera{
 	}
 
 	public int getLocalServer() {
-		String strText1 = dev_id;
-		String strText2 = dev_pwd;
+		String strDevId = dev_id;
+		String strDevPw = dev_pwd;
 
-		if(strText1.length() == 0 || strText2.length() == 0)
+		if(strDevId.length() == 0 || strDevPw.length() == 0)
 			return -99;
 
 		// The query key is the upper-cased device id followed by the password. Each server name
 		// comes back in a 48-byte buffer and is cut at its first zero byte.
-		strText1 = strText1.toUpperCase();
+		strDevId = strDevId.toUpperCase();
 		byte[] out_sP2PServ1 = new byte[48];
 		byte[] out_sP2PServ2 = new byte[48];
 		byte[] out_sRelayServ1 = new byte[48];
 		byte[] out_sRelayServ2 = new byte[48];
 
-		int nRet = P2PMJAPIs.p2pmj_QueryDevice(strText1+strText2,
+		int nRet = P2PMJAPIs.p2pmj_QueryDevice(strDevId+strDevPw,
 				out_sP2PServ1, out_sP2PServ1.length,
 				out_sP2PServ2, out_sP2PServ2.length,
 				out_sRelayServ1, out_sRelayServ1.length,
@@ -182,12 +182,12 @@ public class Camera{
 	}
 
 	public void getDeviceStatus() {
-		String strText1 = dev_id;
-		String strText2 = dev_pwd;
+		String strDevId = dev_id;
+		String strDevPw = dev_pwd;
 		boolean isLAN = false;
 		int resultCode = SESSION_INFO_SEARCH_OFFLINE;
 
-		if(strText1.length() == 0 || strText2.length() == 0)
+		if(strDevId.length() == 0 || strDevPw.length() == 0)
 			resultCode = SESSION_INFO_SEARCH_OFFLINE;
 
 		// The LAN search and its results are static and shared by every Camera. The lock means
@@ -213,14 +213,14 @@ public class Camera{
 		P2PMJ_DEVICEINFO[] objDevInLAN = m_objDevInLAN;
 		if(objDevInLAN != null) {
 			for(P2PMJ_DEVICEINFO devInLan : objDevInLAN) {
-				if(strText1.equals(devInLan.getDevId())) {
-					if(strText2.equals(devInLan.getDevPw())) {
+				if(strDevId.equals(devInLan.getDevId())) {
+					if(strDevPw.equals(devInLan.getDevPw())) {
 						resultCode = SESSION_INFO_SEARCH_ONLINE;
 						isLAN = true;
 						break;
 					}
 					else
-						System.out.println("ThreadSearchDev, "+strText1+","+strText2+": Device in LAN");
+						System.out.println("ThreadSearchDev, "+strDevId+","+strDevPw+": Device in LAN");
 				}
 			}
 		}
@@ -238,14 +238,14 @@ public class Camera{
 				// Status queries are serialized across all instances. A failed query is tried once
 				// more, with the same 3000 ms timeout.
 				synchronized (m_synchp2pmj_GetDeviceStatus) {
-					nRet = P2PMJAPIs.p2pmj_GetDeviceStatus(strText1, strText2, local_p2pserv, local_p2pserv2, 3000, pDevStatus);
+					nRet = P2PMJAPIs.p2pmj_GetDeviceStatus(strDevId, strDevPw, local_p2pserv, local_p2pserv2, 3000, pDevStatus);
 				}
 				if(nRet >= 0)
 					break;
 			}
 			if(nRet >= 0) {
 				resultCode = SESSION_INFO_SEARCH_ONLINE;
-				if(strText1.equals(pDevStatus.getDevID())) {
+				if(strDevId.equals(pDevStatus.getDevID())) {
 					if(pDevStatus.getLoginTime() == -8) {	 //	 -8: 視為 offline
 						resultCode = SESSION_INFO_SEARCH_OFFLINE;
 					}
@@ -265,7 +265,7 @@ public class Camera{
 		synchronized (m_P2PMJListeners) {
 			for(int i = 0; i < m_P2PMJListeners.size(); i++) {
 				IRegisterP2PMJListener listener = m_P2PMJListeners.get(i);
-				listener.refreshSessionInfo(strText1+strText2, resultCode, null);
+				listener.refreshSessionInfo(strDevId+strDevPw, resultCode, null);
 			}
 		}
 	}
@@ -295,8 +295,8 @@ public class Camera{
 		if(local_p2pserv2 == null || local_relayserv2 == null || local_p2pserv2.length() <= 0 || local_relayserv2.length() <= 0)
 			return -99;
 		
-		String strText1 = dev_id;
-		String strText2 = dev_pwd;
+		String strDevId = dev_id;
+		String strDevPw = dev_pwd;
 		
 
 		for(int ii=1; ii<=2; ii++) {
@@ -306,7 +306,7 @@ public class Camera{
 			if(AppConst.IS_CONNECT_TEST)
 				connect_time=System.currentTimeMillis();
 			
-			m_nConnID = P2PMJAPIs.p2pmj_ConnectDevice(strText1+strText2,
+			m_nConnID = P2PMJAPIs.p2pmj_ConnectDevice(strDevId+strDevPw,
 					local_p2pserv, local_relayserv, local_p2pserv2, local_relayserv2, 3000, 3000*ii);
 			
 			if(AppConst.IS_CONNECT_TEST) {
@@ -326,7 +326,7 @@ public class Camera{
 				beWrongTimes = 0;
 				P2PMJ_CONNINFO objConnInfo = new P2PMJ_CONNINFO();
 				P2PMJAPIs.p2pmj_GetConnInfo(m_nConnID, objConnInfo);
-				if(objConnInfo.getMode() == 1) {
+				if(objConnInfo.getMode() == P2PMJAPIs.M_LAN) {
 					m_sMode = "LAN";
 					if(AppConst.IS_CONNECT_TEST) {
 						String str = String.format("mode= %s", m_sMode);
@@ -334,7 +334,7 @@ public class Camera{
 						connect_msg+=str;
 					}
 				}
-				else if(objConnInfo.getMode() == 2) {
+				else if(objConnInfo.getMode() == P2PMJAPIs.M_P2P) {
 					m_sMode = "P2P";
 					if(AppConst.IS_CONNECT_TEST) {
 						String str = String.format("mode= %s", m_sMode);
@@ -381,20 +381,20 @@ public class Camera{
 		if(local_p2pserv2 == null || local_relayserv2 == null || local_p2pserv2.length() <= 0 || local_relayserv2.length() <= 0)
 			return -99;
 
-		String strText1 = dev_id;
-		String strText2 = dev_pwd;
+		String strDevId = dev_id;
+		String strDevPw = dev_pwd;
 
 		if(m_nConnID >= 0)
 			P2PMJAPIs.p2pmj_DisconnectDevice(m_nConnID);
 		// Null P2P servers leave only the relay servers for this connection. The method then
 		// authorizes once, with 3000 ms and the raw resource.
-		m_nConnID = P2PMJAPIs.p2pmj_ConnectDevice(strText1+strText2,
+		m_nConnID = P2PMJAPIs.p2pmj_ConnectDevice(strDevId+strDevPw,
 				null, local_relayserv, null, local_relayserv2, 3000, 3000);
 		if(m_nConnID >= 0) {
 			beWrongTimes = 0;
 			P2PMJ_CONNINFO objConnInfo = new P2PMJ_CONNINFO();
 			P2PMJAPIs.p2pmj_GetConnInfo(m_nConnID, objConnInfo);
-			if(objConnInfo.getMode() == 1) {
+			if(objConnInfo.getMode() == P2PMJAPIs.M_LAN) {
 				m_sMode = "LAN";
 				if(AppConst.IS_CONNECT_TEST) {
 					String str = String.format("mode= %s", m_sMode);
@@ -402,7 +402,7 @@ public class Camera{
 					connect_msg+=str;
 				}
 			}
-			else if(objConnInfo.getMode() == 2) {
+			else if(objConnInfo.getMode() == P2PMJAPIs.M_P2P) {
 				m_sMode = "P2P";
 				if(AppConst.IS_CONNECT_TEST) {
 					String str = String.format("mode= %s", m_sMode);
@@ -611,7 +611,7 @@ public class Camera{
 		if(m_objDevPara == null || m_nConnID < 0)
 			return -99;
 
-		byte[] arrPara = new byte[512];
+		byte[] arrPara = new byte[P2PMJ_DEVPARAMETER.STSIZE];
 		int timeout = 1000;
 		int nRet = -1;
 		// Three attempts, at 1000, 2000 and 3000 ms, into a 512-byte buffer. The caller's object
@@ -633,11 +633,10 @@ public class Camera{
 		if(m_objDevPara == null || m_nConnID < 0)
 			return -99;
 
-		byte[] arrPara = new byte[512];
-		int TIMEOUT = timeout;
+		byte[] arrPara = new byte[P2PMJ_DEVPARAMETER.STSIZE];
 		int nRet = -1;
 		for(int ii=1; ii<=3; ii++) {
-			nRet = P2PMJAPIs.p2pmj_GetDevParameter(m_nConnID, arrPara, arrPara.length, TIMEOUT*ii);
+			nRet = P2PMJAPIs.p2pmj_GetDevParameter(m_nConnID, arrPara, arrPara.length, timeout*ii);
 			if(nRet == 0)
 				break;
 		}
@@ -832,8 +831,7 @@ public class Camera{
 				recvLoop:
 				while(mbStoped == false) {
 					try {
-						InputStream is=null;
-						is = sktClient.getInputStream();
+						InputStream is = sktClient.getInputStream();
 						int nRecvSize = is.read(bufRecv, 0, MAXSIZE_RECV_ONE_TIME);
 						if(nRecvSize > 0) {
 							// If the buffered bytes plus this read would pass MAXSIZE_RECVBUF,
@@ -845,13 +843,14 @@ public class Camera{
 							// The stream is a sequence of 16-byte headers, each followed by a
 							// payload of getDataLen() bytes. The loop runs while at least a
 							// header's worth of bytes is buffered.
-							while(iCount >= 16) {
+							while(iCount >= LOCAL_PROTO_HEAD.LEN_LOCAL_PROTO_HEAD) {
 								if(mbStoped)
 									break recvLoop;
 
 								// A header is recognized only when no payload is pending and bytes
 								// 0 to 11 match this fixed pattern.
-								if(nJpgDataSize==0 && jpgData[0]==1 && (jpgData[1]==1||jpgData[1]==2) && 
+								if(nJpgDataSize==0 && jpgData[0]==LOCAL_PROTO_HEAD.L_PROTO_VER &&
+										(jpgData[1]==LOCAL_PROTO_HEAD.L_PROTO_TYPE_EVENT||jpgData[1]==LOCAL_PROTO_HEAD.L_PROTO_TYPE_VDATA) && 
 										jpgData[2]==0 && jpgData[3]==0 && jpgData[4]==0 && jpgData[5]==0 && 
 										jpgData[6]==0 && jpgData[7]==0 && LOCAL_PROTO_HEAD.byt2Int(jpgData, 8)==0) {
 
@@ -859,8 +858,8 @@ public class Camera{
 									nJpgDataSize = objLocalHead.getDataLen();
 									// Drops the header and moves the remaining bytes to the front
 									// of the buffer.
-									iCount -= 16;
-									System.arraycopy(jpgData, 16, jpgData, 0, iCount);
+									iCount -= LOCAL_PROTO_HEAD.LEN_LOCAL_PROTO_HEAD;
+									System.arraycopy(jpgData, LOCAL_PROTO_HEAD.LEN_LOCAL_PROTO_HEAD, jpgData, 0, iCount);
 									// The payload must fit in jpgData (102400 bytes). A larger or
 									// negative length throws, and the inner catch resynchronizes.
 									if(nJpgDataSize < 0 || nJpgDataSize > MAXSIZE_RECVBUF)
@@ -931,14 +930,14 @@ public class Camera{
 			int protoType = objLocalHead.getProtoType();
 			int dataID = objLocalHead.getUserDataID();
 
-			if(protoType == 1) {	// do Message
+			if(protoType == LOCAL_PROTO_HEAD.L_PROTO_TYPE_EVENT) {	// do Message
 				switch (dataID) {
 				case 0 : 	// device info
 					if(data == null)
 						break;
 					// data[0] is 1 for an online count, 2 for a session timeout and 3 for a
 					// connect failure. data[1] is read as unsigned.
-					if(data[0] == 1) {
+					if(data[0] == LOCAL_PROTO_HEAD.L_PROTO_ENT_ONLINENUM) {
 						m_nOnlineNum = data[1] & 0xFF;
 						if(isFirstTimes) {
 							// Seeded from the first count after each connect or disconnect, as the
@@ -982,12 +981,12 @@ public class Camera{
 							}
 						}
 					}
-					else if(data[0] == 2) {
+					else if(data[0] == LOCAL_PROTO_HEAD.L_PROTO_ENT_SESSION_TIMEOUT) {
 						videoView.stopVideo();
 						m_bStarted = false;
 						m_Handler.sendEmptyMessage(SESSION_TIMEOUT);
 					}
-					else if(data[0] == 3) {
+					else if(data[0] == LOCAL_PROTO_HEAD.L_PROTO_ENT_ABNORMAL_DISCONN) {
 						videoView.stopVideo();
 						m_bStarted = false;
 						if(AppConst.IS_SESSION_TIMEOUT_TEST)
@@ -999,7 +998,7 @@ public class Camera{
 					break;
 				}
 
-			} else if(protoType == 2) {	// do picture
+			} else if(protoType == LOCAL_PROTO_HEAD.L_PROTO_TYPE_VDATA) {	// do picture
 				switch (dataID) {
 				case 0 :	// JPG picture
 					// A frame that arrives while the view is decoding, or that does not fit

@@ -15,13 +15,13 @@ public interface IRegisterP2PMJListener {
 	/*
 	 * Native Lib回调更新Session信息
 	 */
-	public void refreshSessionInfo(String camName, int profile, String strSessionInfo);
+	public void refreshSessionInfo(String camName, int resultCode, String strSessionInfo);
 	/**
 	 * 
-	 * @param callFunName -camera name
+	 * @param camName -camera name
 	 * @param openChannel -cameraLocalServer
 	 */
-	public void updateCameraLocalServ(String callFunName, int openChannel);
+	public void updateCameraLocalServ(String camName, int openChannel);
 	
 	/*
 	 * Native Lib回调更新视频信息

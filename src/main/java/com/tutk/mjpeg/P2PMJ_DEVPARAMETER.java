@@ -8,8 +8,8 @@ public class  P2PMJ_DEVPARAMETER
 {
 	public static final int STSIZE= 512;
 	/**
-	 * The (byte) casts turn these values into negative ints (0xE0 becomes -32). The compression
-	 * ratios only match cmpRatio after being cast back to byte, as getQuality does.
+	 * The (byte) casts turn these values into negative ints (0xE0 becomes -32), so the compression
+	 * ratios equal the signed byte cmpRatio.
 	 */
 	public static final int DP_CMPRATIO_0 		=(byte)0xE0; 
 	public static final int DP_CMPRATIO_1 		=(byte)0x89;
@@ -96,7 +96,7 @@ public class  P2PMJ_DEVPARAMETER
 			System.arraycopy(bsts,  nPos,  dnsip1,0,  dnsip1.length );  nPos += dnsip1.length;
 			System.arraycopy(bsts,  nPos,  dnsip2,0,  dnsip2.length );  nPos += dnsip2.length;
 			System.arraycopy(bsts,  nPos,  reserveip,0,  reserveip.length );   nPos += reserveip.length;
-			System.arraycopy(bsts,  nPos,  reserveds,0,  reserveds.length &0xFF);	nPos += reserveds.length;
+			System.arraycopy(bsts,  nPos,  reserveds,0,  reserveds.length);	nPos += reserveds.length;
 		
 			dscp= bsts[nPos];		nPos ++;
 			regtimer= bsts[nPos];   nPos ++;
@@ -163,36 +163,31 @@ public class  P2PMJ_DEVPARAMETER
 	public String getIP()
 	{
 		// Masking keeps each byte unsigned, so 0xC0 prints as 192, not -64.
-		String sIP = String.format("%d.%d.%d.%d", ip[0]&0xFF, ip[1]&0xFF, ip[2]&0xFF, ip[3]&0xFF);
-	    return sIP;	
+		return String.format("%d.%d.%d.%d", ip[0]&0xFF, ip[1]&0xFF, ip[2]&0xFF, ip[3]&0xFF);
 	}
 	
 	/* Get Subnet Mask */
 	public String getSubnetMask()
 	{
-		String sSubnet = String.format("%d.%d.%d.%d", subnet[0]&0xFF, subnet[1]&0xFF, subnet[2]&0xFF, subnet[3]&0xFF);
-	    return sSubnet;
+		return String.format("%d.%d.%d.%d", subnet[0]&0xFF, subnet[1]&0xFF, subnet[2]&0xFF, subnet[3]&0xFF);
 	}
 	
 	/* Get Gateway */
 	public String getGateway()
 	{
-		String sGateway = String.format("%d.%d.%d.%d", gw[0]&0xFF, gw[1]&0xFF, gw[2]&0xFF, gw[3]&0xFF);
-	    return sGateway;
+		return String.format("%d.%d.%d.%d", gw[0]&0xFF, gw[1]&0xFF, gw[2]&0xFF, gw[3]&0xFF);
 	}
 	
 	/* Get First DNS IP */
 	public String getDNS1()
 	{
-		String sDNS = String.format("%d.%d.%d.%d", dnsip1[0]&0xFF, dnsip1[1]&0xFF, dnsip1[2]&0xFF, dnsip1[3]&0xFF);
-	    return sDNS;
+		return String.format("%d.%d.%d.%d", dnsip1[0]&0xFF, dnsip1[1]&0xFF, dnsip1[2]&0xFF, dnsip1[3]&0xFF);
 	}
 	
 	/* Get Second DNS IP */
 	public String getDNS2()
 	{
-		String sDNS = String.format("%d.%d.%d.%d", dnsip2[0]&0xFF, dnsip2[1]&0xFF, dnsip2[2]&0xFF, dnsip2[3]&0xFF);
-	    return sDNS;
+		return String.format("%d.%d.%d.%d", dnsip2[0]&0xFF, dnsip2[1]&0xFF, dnsip2[2]&0xFF, dnsip2[3]&0xFF);
 	}
 
 	/* Get UDP Port */
@@ -281,23 +276,23 @@ public class  P2PMJ_DEVPARAMETER
 		// A value not in the list returns an empty string.
 		switch (cmpRatio)
 		{
-			case (byte)DP_CMPRATIO_0:
+			case DP_CMPRATIO_0:
 				sQuality="Lowest";
 				break;
 						
-			case (byte)DP_CMPRATIO_1:
+			case DP_CMPRATIO_1:
 				sQuality="Low";
 				break;
 						
-			case (byte)DP_CMPRATIO_2:
+			case DP_CMPRATIO_2:
 				sQuality="Middle";
 				break;
 						
-			case (byte)DP_CMPRATIO_3:
+			case DP_CMPRATIO_3:
 				sQuality="Higher";
 				break;
 						
-			case (byte)DP_CMPRATIO_4:
+			case DP_CMPRATIO_4:
 				sQuality="Highest";
 				break;
 					
@@ -346,7 +341,7 @@ public class  P2PMJ_DEVPARAMETER
 	{
 		boolean bEnhanceNight = false;
 		
-		if( (cnfa & (byte)DP_CNFA_LIGHT_NIGHT) == DP_CNFA_LIGHT_NIGHT )
+		if( (cnfa & DP_CNFA_LIGHT_NIGHT) == DP_CNFA_LIGHT_NIGHT )
 			bEnhanceNight = true;
 
 		return bEnhanceNight;
@@ -360,9 +355,9 @@ public class  P2PMJ_DEVPARAMETER
 	{
 		// Values other than 0 and 1 leave cnfa unchanged.
 		if( nFreq == 1 )
-			cnfa |= (byte)DP_CNFA_ENVI0;
+			cnfa |= DP_CNFA_ENVI0;
 		else if( nFreq == 0 )
-			cnfa &= ~(byte)DP_CNFA_ENVI0;
+			cnfa &= ~DP_CNFA_ENVI0;
 	}
 	
 	/* 

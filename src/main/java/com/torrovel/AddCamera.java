@@ -117,8 +117,8 @@ public class AddCamera extends Activity implements Runnable {
     	
     	if(bg!=null && bg.containsKey("KEY_CAMERA_ID")){
     		try {
-	    		String id = bg.getString("KEY_PASS_CODE");
-	    		edtDevPwd.setText(id);
+	    		String pwd = bg.getString("KEY_PASS_CODE");
+	    		edtDevPwd.setText(pwd);
     		} catch (Exception e) {}
     	}
     }
@@ -536,11 +536,11 @@ public class AddCamera extends Activity implements Runnable {
     	try {
     		File myFile = new File(Environment.getExternalStorageDirectory() + "/TORROVEL/com/table.txt");
 
-    		int dog = 0;
+    		int pollCount = 0;
     		while (myFile.exists() == false){
-    			System.out.println("chuck not yet download + "+dog);
-    			dog++;
-    			if (dog>=10000){
+    			System.out.println("chuck not yet download + "+pollCount);
+    			pollCount++;
+    			if (pollCount>=10000){
     				downloadCompanyFileThread = null;
     				return;
     			}
@@ -563,7 +563,7 @@ public class AddCamera extends Activity implements Runnable {
 			// the first match stores src and downloads src.txt and src.jpg.
 			for (int i=1; i<rowList.size(); i++){
 				// check current camera exists in company camera or not
-				String[] syntax = rowList.get(i)[0].toString().split(" ");
+				String[] syntax = rowList.get(i)[0].split(" ");
 				if (camera.dev_id.equals(syntax[0])){
 					ContentValues contentValue = new ContentValues();
 			    	contentValue.put("src", syntax[1]);

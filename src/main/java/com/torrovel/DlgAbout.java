@@ -138,10 +138,10 @@ public class DlgAbout extends Activity {
 	private void updateAppSetting(){
 		//更查背景
 		int skinfo = 0;
-		DatabaseHelper2 ps = new DatabaseHelper2(this);
+		DatabaseHelper2 dbHelper = new DatabaseHelper2(this);
 		Cursor cursor = null;
 		try{
-			cursor = ps.loadAllName();
+			cursor = dbHelper.loadAllName();
 			if (null != cursor) {
 				cursor.moveToFirst();
 				skinfo = cursor.getInt(3);
@@ -152,7 +152,7 @@ public class DlgAbout extends Activity {
 		}
 		if (cursor != null)
 			cursor.close();
-		ps.close();
+		dbHelper.close();
 	}
 	
 	@Override

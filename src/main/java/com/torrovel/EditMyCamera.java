@@ -47,9 +47,9 @@ public class EditMyCamera extends Activity {
 	/**
 	 * Slot i holds the (i+1)-th database row, because the first record is always skipped.
 	 */
-	private Camera [] cameraArray = new Camera[256];
-	private ImageView [] image_camera = new ImageView [256];
-	private TextView [] text_camera = new TextView [256];
+	private Camera [] cameraArray = new Camera[AppConst.MAX_NUM_CAMERA];
+	private ImageView [] image_camera = new ImageView [AppConst.MAX_NUM_CAMERA];
+	private TextView [] text_camera = new TextView [AppConst.MAX_NUM_CAMERA];
 	private static boolean isBackBtn = false;
 	
 	
@@ -67,7 +67,7 @@ public class EditMyCamera extends Activity {
 	private void setListensers(){
 		btnCancel.setOnClickListener(btnCancelListener);
 		btnDelete.setOnClickListener(btnDeleteListener);
-		for(int i = 0 ; i < 256 ; i++)	
+		for(int i = 0 ; i < AppConst.MAX_NUM_CAMERA ; i++)	
 			if(image_camera[i] != null) // only the first slots have views in the layout
 				image_camera[i].setOnClickListener(btnCamSelectListener);
 		btnAbout.setOnClickListener(btnAboutListener);
@@ -93,7 +93,7 @@ public class EditMyCamera extends Activity {
 		text_camera[6]=(TextView)findViewById(R.id.editmycamera_textView7);
 		// The Boolean tag holds each slot's selection. updateView reads it for the marker, and
 		// delete reads it to choose rows.
-		for(int i = 0; i < 256; i++){
+		for(int i = 0; i < AppConst.MAX_NUM_CAMERA; i++){
 			if(image_camera[i] != null)
 				image_camera[i].setTag(new Boolean(false));
 		}
@@ -112,10 +112,10 @@ public class EditMyCamera extends Activity {
 	 */
 	private void updateView(){
 		int i = 0;
-		DatabaseHelper ps = new DatabaseHelper(this);
+		DatabaseHelper dbHelper = new DatabaseHelper(this);
 		Cursor cursor = null;
 		try{
-			cursor = ps.loadAllName();
+			cursor = dbHelper.loadAllName();
 			if(cursor.getCount() > 1 ) {
 				cursor.moveToFirst();
 				cursor.moveToNext(); // skip the first record
@@ -150,11 +150,11 @@ public class EditMyCamera extends Activity {
 						    // width. Example: width 480 gives a limit of 180. For height 1200, 600
 						    // > 180 gives 2, 300 > 180 gives 4, and 150 stops, so inSampleSize is
 						    // 4.
-						    final int NEW_SIZE = ((WindowManager)this.getSystemService(
+						    final int screenWidth = ((WindowManager)this.getSystemService(
 						    		com.torrovel.EditMyCamera.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 						    int inSampleSize = 1;
 					        int height = opts.outHeight;
-					        while ((height / 2) > (NEW_SIZE*3/8)) {
+					        while ((height / 2) > (screenWidth*3/8)) {
 					        	inSampleSize *= 2;
 					        	height /= 2;
 					        }
@@ -175,7 +175,7 @@ public class EditMyCamera extends Activity {
 		}catch(Exception e){
 		}		
 		// Second pass. It replaces any bitmap set above with a composed 200×150 thumbnail.
-		for(int j = 0; j < 256; j++){
+		for(int j = 0; j < AppConst.MAX_NUM_CAMERA; j++){
 			if(image_camera[j] == null || text_camera[j] == null)
 				continue;
 			if(j < i){
@@ -184,21 +184,21 @@ public class EditMyCamera extends Activity {
 				text_camera[j].setVisibility(View.VISIBLE);
 				image_camera[j].setEnabled(true);
 				text_camera[j].setEnabled(true);
-				Bitmap decodeResource;
+				Bitmap icon;
 				if(cameraArray[j].src != null){ //自定义摄像机图标
 					File file = new File(cameraArray[j].src);
 					if(file.exists()){
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						opts.inSampleSize=5; //降低图片从内存中进行读取时的分辨率
-						decodeResource = BitmapFactory.decodeFile(cameraArray[j].src,opts);
-						if(decodeResource == null) //not a picture
-							decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.camera_icon);
+						icon = BitmapFactory.decodeFile(cameraArray[j].src,opts);
+						if(icon == null) //not a picture
+							icon = BitmapFactory.decodeResource(getResources(), R.drawable.camera_icon);
 					}
 					else
-						decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.camera_icon);
+						icon = BitmapFactory.decodeResource(getResources(), R.drawable.camera_icon);
 				}
 				else
-					decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.camera_icon);
+					icon = BitmapFactory.decodeResource(getResources(), R.drawable.camera_icon);
 				// A black 190×140 frame is inset 5 px inside a transparent 200×150 bitmap.
 				Bitmap newb = Bitmap.createBitmap(200, 150, Config.ARGB_8888 );
 				Canvas canvasTemp = new Canvas(newb);
@@ -209,15 +209,15 @@ public class EditMyCamera extends Activity {
 				RectF r = new RectF(5,5,195,145); 
 				canvasTemp.drawRect(r,p);
 				//画图标
-				float w = (float)(decodeResource.getWidth()*140/decodeResource.getHeight());
+				float w = icon.getWidth()*140/icon.getHeight();
 				if(w > 200){
-				    float h = (float)(decodeResource.getHeight()*190/decodeResource.getWidth());
+				    float h = icon.getHeight()*190/icon.getWidth();
 				    RectF dstR = new RectF(5, (150-h)/2, 195, (150-h)/2+h);
-					canvasTemp.drawBitmap(decodeResource, null, dstR, p);
+					canvasTemp.drawBitmap(icon, null, dstR, p);
 				}
 				else{
 					RectF dstR = new RectF((200-w)/2,5,(200-w)/2+w, 145);
-					canvasTemp.drawBitmap(decodeResource, null, dstR, p);
+					canvasTemp.drawBitmap(icon, null, dstR, p);
 				}			
 				//画错号
 				if((Boolean)image_camera[j].getTag()){
@@ -259,7 +259,7 @@ public class EditMyCamera extends Activity {
 		}	
 		if(cursor != null)
 			cursor.close();
-		ps.close();
+		dbHelper.close();
 	}
 
 	/**
@@ -304,15 +304,15 @@ public class EditMyCamera extends Activity {
 		@Override
 		public void onClick(View v) {
 			int count = 0;
-			DatabaseHelper ps = new DatabaseHelper(EditMyCamera.this);
+			DatabaseHelper dbHelper = new DatabaseHelper(EditMyCamera.this);
 			try{
-				Cursor cursor = ps.loadAllName();
+				Cursor cursor = dbHelper.loadAllName();
 				if(cursor == null){
 					return;
 				}
 				cursor.moveToFirst();
 				cursor.moveToNext(); // skip the first record
-				for(int i = 0; i < 256; i++){
+				for(int i = 0; i < AppConst.MAX_NUM_CAMERA; i++){
 					if(cursor.isAfterLast())
 						break;
 					if(image_camera[i] != null && (Boolean)image_camera[i].getTag()){
@@ -329,9 +329,9 @@ public class EditMyCamera extends Activity {
 				.setPositiveButton(Html.fromHtml("<big><b>"+getText(R.string.btn_yes)+"<b><big>"), 
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {							
-								DatabaseHelper ps = new DatabaseHelper(EditMyCamera.this);
+								DatabaseHelper dbHelper = new DatabaseHelper(EditMyCamera.this);
 								try{
-									Cursor cursor = ps.loadAllName();
+									Cursor cursor = dbHelper.loadAllName();
 									if(cursor != null){
 										// Re-queries at confirmation and skips the first record
 										// again, so row i matches slot i. Each selected row is
@@ -348,7 +348,7 @@ public class EditMyCamera extends Activity {
 											cursor.moveToNext();
 										}
 										cursor.close();
-										ps.close();
+										dbHelper.close();
 										// Clears the selections before redrawing, so no marker
 										// carries over to the rows that shift up.
 										clearAllSelected();
@@ -356,7 +356,7 @@ public class EditMyCamera extends Activity {
 										ActivityUtil.openToast(com.torrovel.EditMyCamera.this,getText(R.string.tips_del3).toString());
 									}
 								}catch (Exception e) {
-									ps.close();
+									dbHelper.close();
 									ActivityUtil.openToast(com.torrovel.EditMyCamera.this,e.getMessage());
 								}
 							}
@@ -370,7 +370,7 @@ public class EditMyCamera extends Activity {
 			}catch (Exception e) {
 				ActivityUtil.showAlert(com.torrovel.EditMyCamera.this, "Exception", "btnDeleteListener:"+e.getMessage(), getText(R.string.btn_ok));
 			}finally{
-				ps.close();
+				dbHelper.close();
 			}
 		}
 	}; 
@@ -425,9 +425,9 @@ public class EditMyCamera extends Activity {
 	private void updateAppSetting(){
 		//更查背景
 		int skinfo = 0;
-		DatabaseHelper2 ps = new DatabaseHelper2(this);
+		DatabaseHelper2 dbHelper = new DatabaseHelper2(this);
 		try{
-			Cursor cursor = ps.loadAllName();
+			Cursor cursor = dbHelper.loadAllName();
 			if (null != cursor) {
 				cursor.moveToFirst();
 				skinfo = cursor.getInt(3);
@@ -436,7 +436,7 @@ public class EditMyCamera extends Activity {
 			}					
 		}catch (Exception e) {
 		}
-		ps.close();
+		dbHelper.close();
 	}
 	
 	@Override

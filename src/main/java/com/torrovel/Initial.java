@@ -99,8 +99,7 @@ public class Initial extends Activity
 	    {
 	         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 	         {
-	        	 // Back reports code 0, which is the same value as RESULT_CANCELED.
-	        	 setResult(RESULT_REQ_CODE_ADD);
+	        	 setResult(RESULT_CANCELED);
 	         }
 	         return super.dispatchKeyEvent(event);
 	    }
@@ -173,8 +172,7 @@ public class Initial extends Activity
 						return flag;
 			}}
 			);
-			MyTextWatcher ps = new MyTextWatcher(builder);
-			passhide.addTextChangedListener(ps);
+			passhide.addTextChangedListener(new MyTextWatcher(builder));
 		}
 	}
 	
@@ -221,7 +219,7 @@ public class Initial extends Activity
 				}
 				
 			}
-			setResult(RESULT_REQ_CODE_ADD);
+			setResult(RESULT_CANCELED);
 			if(passcode_lock == 1 && builder != null)
 			{
 				builder.dismiss();

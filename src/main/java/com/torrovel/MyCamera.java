@@ -65,7 +65,7 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 
 	private ListView list;
 	private LinearLayout dialogBG;
-	private Camera[] cameraArray = new Camera[256];
+	private Camera[] cameraArray = new Camera[AppConst.MAX_NUM_CAMERA];
 	private final int EXIT_APP=999;
 	private final int SHOW_PASSCODE=0;
 	private final int USER_PASS=1;
@@ -323,7 +323,7 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 								}
 								else
 								{
-									time =(int)((long)0-((long)(System.currentTimeMillis()-startTime)))/1000;
+									time =(int)(0-(System.currentTimeMillis()-startTime))/1000;
 									// A negative result is replaced by 0, so the "time" extra is
 									// never below 0.
 									if (time>=0)
@@ -456,7 +456,7 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 		{
 			String requestDevice = "";
 			boolean bUpdateDataSet = true;
-			if (msg.what == 1001 || msg.what == 1002)
+			if (msg.what == Camera.SESSION_INFO_SEARCH_ONLINE || msg.what == Camera.SESSION_INFO_SEARCH_OFFLINE)
 			{
 				requestDevice = msg.getData().getString("requestDevice");
 			}
@@ -531,8 +531,7 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 	        			}); 
 	        			
 	        			
-	        			TextWatcher ps=new MyTextWatcher(builder);
-	        			passhide.addTextChangedListener(ps);	
+	        			passhide.addTextChangedListener(new MyTextWatcher(builder));	
 					}
 	        			break;
 					
@@ -567,7 +566,7 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 					finish();
 					break;
 					
-				case 1001:
+				case Camera.SESSION_INFO_SEARCH_ONLINE:
 					
 					// Only the first count-1 slots are filled by updateView, which matches the
 					// number of cameras listed. The match key is dev_id followed by dev_pwd,
@@ -576,19 +575,19 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 					{
 						if (requestDevice.equalsIgnoreCase(cameraArray[i].dev_id + cameraArray[i].dev_pwd))
 						{
-							cameraArray[i].online_status = 1001;
+							cameraArray[i].online_status = Camera.SESSION_INFO_SEARCH_ONLINE;
 						}
 					}
 					break;
 				
 
-				case 1002:
+				case Camera.SESSION_INFO_SEARCH_OFFLINE:
 
 					for (int i = 0; i < count - 1; i++)
 					{
 						if (requestDevice.equalsIgnoreCase(cameraArray[i].dev_id + cameraArray[i].dev_pwd))
 						{
-							cameraArray[i].online_status = 1002;
+							cameraArray[i].online_status = Camera.SESSION_INFO_SEARCH_OFFLINE;
 						}
 					}
 									
@@ -929,8 +928,7 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 		updateView();
 	}
 	public boolean isSdcarValid(){
-		 boolean bExit = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		 return bExit;
+		 return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	 }
 	private void updateAppSetting()
 	{
@@ -1176,8 +1174,8 @@ public class MyCamera extends Activity implements IRegisterP2PMJListener
 			}
 			
 			// Position matches the cameraArray index, because both follow the same cursor order.
-			// Only status 1001 shows as online.
-			if (cameraArray[position].online_status == 1001)
+			// Only SESSION_INFO_SEARCH_ONLINE shows as online.
+			if (cameraArray[position].online_status == Camera.SESSION_INFO_SEARCH_ONLINE)
 				holder.imgDeviceStatus.setImageResource(android.R.drawable.presence_online);
 			else
 				holder.imgDeviceStatus.setImageResource(android.R.drawable.presence_invisible);

@@ -45,13 +45,13 @@ import java.util.Map;
  * mode for picking albums to delete.
  */
 public class MyLibrary extends Activity{
-	private Camera[] cameraArray = new Camera[256];
+	private Camera[] cameraArray = new Camera[AppConst.MAX_NUM_CAMERA];
 
-	private ImageView[] image_camera = new ImageView[256];
-	private Button[] btnMyCamera = new Button[256];
-	private Button[] btnMyCamera_1 = new Button[256];
+	private ImageView[] image_camera = new ImageView[AppConst.MAX_NUM_CAMERA];
+	private Button[] btnMyCamera = new Button[AppConst.MAX_NUM_CAMERA];
+	private Button[] btnMyCamera_1 = new Button[AppConst.MAX_NUM_CAMERA];
 	private boolean[] camSelected = new boolean[7];
-	private LinearLayout[] linearLayout = new LinearLayout[256];
+	private LinearLayout[] linearLayout = new LinearLayout[AppConst.MAX_NUM_CAMERA];
 	protected String PHOTOPATH = null;
 	private boolean hasSDCard = false;;
 	private boolean editMode = false;
@@ -184,16 +184,8 @@ public class MyLibrary extends Activity{
                     	 new AlertDialog.Builder(MyLibrary.this).setMessage(Html.fromHtml("<big><b>"+getText(R.string.tips_delete).toString()+"<big><b>")).setPositiveButton(Html.fromHtml("<big><b>"+getText(R.string.btn_yes)+"<b><big>"), new DialogInterface.OnClickListener() {
                              public void onClick(DialogInterface dialog, int which) {
                                	 	boolean isModify = false;
-                            		String sdPath = Environment.getExternalStorageDirectory() + "/TORROVEL";
-                                 	File sd = new File(sdPath);
-                                 	FileFilter filterDirectoriesOnly = new FileFilter() {
-                                		public boolean accept(File file) {
-                                			return file.isDirectory();
-                                		}
-                                	};
                                 	// Position i in dlist and isSelected is the folder that row
                                 	// was listed from at the last refresh.
-                                	File[] sdDirectories = sd.listFiles(filterDirectoriesOnly);
                                		for(int i=0;i<dlist.size();i++){
                                			File albumDir = new File((String) dlist.get(i).get("album_path"));
                                 	
@@ -235,7 +227,7 @@ public class MyLibrary extends Activity{
 			if(MyCamera.isPageChanged == true){
 				isBackBtn = true;
 				if(editMode){
-					for(int i=0;i<256;i++){
+					for(int i=0;i<AppConst.MAX_NUM_CAMERA;i++){
 						if(btnMyCamera_1[i].equals(v)){
 							if(camSelected[i]){
 								camSelected[i] = false;
@@ -339,15 +331,14 @@ public class MyLibrary extends Activity{
                     	}
               	}
 	        if(path != null){
-	        	String tmpFn = path + "";
-           		File fnm = new File(tmpFn);
+           		File fnm = new File(path);
 	           	if(fnm.exists()){
 	           		BitmapFactory.Options opts = new BitmapFactory.Options();
 					// Reads only the image dimensions without allocating pixels, so the sample
 					// size can be chosen before the real decode.
 					opts.inJustDecodeBounds = true;
 
-					BitmapFactory.decodeFile(tmpFn, opts);
+					BitmapFactory.decodeFile(path, opts);
 					int scale = 1;
 
 					WindowManager  manager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -372,7 +363,7 @@ public class MyLibrary extends Activity{
 					// pixels are returned. The scale is always a power of two.
 					opts.inSampleSize = scale;
 
-					Bitmap bm = BitmapFactory.decodeFile(tmpFn, opts);
+					Bitmap bm = BitmapFactory.decodeFile(path, opts);
 					data.put("img", bm);
 	           	}else{
 	           		data.put("img", R.drawable.camera_icon3);
@@ -561,9 +552,9 @@ public class MyLibrary extends Activity{
     		Cursor cursor = helper.loadAllName();
     		if(cursor != null){
     			cursor.moveToFirst();
-    			int color2 = cursor.getInt(3);
+    			int bgId = cursor.getInt(3);
     			LinearLayout background = (LinearLayout) findViewById(R.id.linearLayout_mylibrary);
-    			background.setBackgroundResource(color2);
+    			background.setBackgroundResource(bgId);
     			cursor.close();
     		}
 		} catch (Exception e) {

@@ -79,8 +79,7 @@ public class PassLockSetting extends Activity{
 
 		}
 
-		MyTextWatcher ps = new MyTextWatcher();
-		passhide.addTextChangedListener(ps);
+		passhide.addTextChangedListener(new MyTextWatcher());
 	}
 	private void findViews() {
 		btnSet = (Button) findViewById(R.id.passlock_button1);
@@ -209,8 +208,7 @@ public class PassLockSetting extends Activity{
 
 		switch(keyCode) {
 
-		// 4 is KEYCODE_BACK.
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 			isBackBtn = true;
 			finish();
 			return true;
@@ -296,7 +294,7 @@ public class PassLockSetting extends Activity{
 							ContentValues contentValue = new ContentValues();
 							// Writes to the row whose id was loaded in updateAppSetting. A failed
 							// update is ignored and the screen still closes.
-							contentValue.put("passcode_lock", Integer.valueOf(1));
+							contentValue.put("passcode_lock", 1);
 							contentValue.put("passcode", passcode);
 
 							try {
@@ -323,7 +321,7 @@ public class PassLockSetting extends Activity{
 
 							ContentValues contentValue = new ContentValues();
 							// Unlocking clears only the lock flag; the stored passcode is kept.
-							contentValue.put("passcode_lock", Integer.valueOf(0));
+							contentValue.put("passcode_lock", 0);
 
 							try {
 								DatabaseHelper2.update(PassLockSetting.this, "app_setting", contentValue, id);

@@ -393,7 +393,7 @@ private void updateAdapter(){
 					break;        				}
 				if(Math.abs(gapLenght)>5){
 					// For example, a 69 px spread on a height of 345 adds 0.2 to currentScale.
-					float scaleRate=gapLenght/((float)screenHeight);        		
+					float scaleRate=gapLenght/screenHeight;        		
 								
 					Animation myAnimation_Scale = new ScaleAnimation(currentScale, currentScale+scaleRate, currentScale, currentScale+scaleRate, 
 							Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -495,8 +495,7 @@ private void updateAdapter(){
 
 		switch(keyCode) {
 
-		// 4 is KEYCODE_BACK.
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 			isBackBtn = true;
 			finish();
 			return true;

@@ -377,7 +377,7 @@ public class PhotoView extends Activity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    boolean isFish=true;
+    boolean bRet=true;
   	// Same as the back button: 9 only after a deletion. Other keys get default handling.
   	if(keyCode == KeyEvent.KEYCODE_BACK){
   		isBackBtn = true;
@@ -387,8 +387,8 @@ public class PhotoView extends Activity {
   		finish();
   	}else
   	{
-  		isFish=super.onKeyDown(keyCode,event);
+  		bRet=super.onKeyDown(keyCode,event);
   	}
-    return isFish;
+    return bRet;
   }  
 }

@@ -350,15 +350,15 @@ public class SearchCamera extends Activity implements Runnable {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    boolean isFish=true;
+    boolean bRet=true;
   	// Back closes without setting a result. Other keys get default handling.
   	if(keyCode == KeyEvent.KEYCODE_BACK){
   		isBackBtn =true;
   		finish();
   	}else
   	{
-  		isFish=super.onKeyDown(keyCode,event);
+  		bRet=super.onKeyDown(keyCode,event);
   	}
-    return isFish;
+    return bRet;
   }  
 }

@@ -82,7 +82,7 @@ public class AppSetting extends Activity {
 	 * Has the View-parameter signature that android:onClick needs. setListensers does not register
 	 * it.
 	 */
-	public void passLockOnClick(View signinView) {
+	public void passLockOnClick(View v) {
 		// Set before leaving so that onStop does not read this navigation as the app going to the
 		// background.
 		isBackBtn = true;
@@ -94,11 +94,11 @@ public class AppSetting extends Activity {
 	 * The dialog marks the current skin with "V". Picking a button updates colorIndex, the
 	 * background and the stored row. Back or cancel leaves everything unchanged.
 	 */
-	public void bgSkinOnClick(View signinView) {
+	public void bgSkinOnClick(View v) {
 		final AlertDialog builder = new AlertDialog.Builder(this).create();
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.skin, (ViewGroup) findViewById(R.id.skin_layout));
-		final Button[] color = { (Button) layout.findViewById(R.id.skin_button1),
+		final Button[] skinButtons = { (Button) layout.findViewById(R.id.skin_button1),
 				(Button) layout.findViewById(R.id.skin_button2), (Button) layout.findViewById(R.id.skin_button3),
 				(Button) layout.findViewById(R.id.skin_button4), (Button) layout.findViewById(R.id.skin_button5),
 				(Button) layout.findViewById(R.id.skin_button6) };
@@ -107,7 +107,7 @@ public class AppSetting extends Activity {
 		// current when the dialog opened.
 		for (int i = 0; i < 6; i++) {
 
-			color[i].setOnClickListener(new View.OnClickListener() {
+			skinButtons[i].setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
 					int id = v.getId();
@@ -157,9 +157,9 @@ public class AppSetting extends Activity {
 			 * Write V at selected color button
 			 */
 			if (i == colorIndex)
-				color[i].setText("V");
+				skinButtons[i].setText("V");
 			else
-				color[i].setText("");
+				skinButtons[i].setText("");
 		}
 
 		Button back = (Button) layout.findViewById(R.id.skin_back);

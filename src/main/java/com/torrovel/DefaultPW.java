@@ -178,11 +178,11 @@ public class DefaultPW extends Activity{
                 	}
 
                     
-                    int info2 = curCamera.getDevParameter( m_objDevPara );
+                    int nGetRet = curCamera.getDevParameter( m_objDevPara );
                     // A non-zero result means the read failed. The screen authorizes once and
                     // reads again. If authorizing also fails, m_objDevPara keeps its earlier
                     // contents and is still written.
-                    if( info2 != 0)
+                    if( nGetRet != 0)
                     {
                             int ret = curCamera.authorize( this );
                             if ( ret == 0)

@@ -124,7 +124,7 @@ public class DlgAbout extends Activity {
 	 * Takes a View so it can serve as a click handler. The flag keeps the stop caused by the child
 	 * screen from closing the app.
 	 */
-	public void aboutInfoOnClick(View settingView){
+	public void aboutInfoOnClick(View v){
 		isBackBtn = true;
 		Intent it = new Intent(this,DlgAboutInfo.class);
         startActivityForResult(it,RESULT_REQ_CODE_ABOUTINFO);

@@ -42,11 +42,11 @@ public class DlgAboutInfo extends Activity {
 	
 	private void setListensers(){
 		btnBack.setOnClickListener(btnBackListener);
-		btnCamera.setOnClickListener(btnCameraListener);
+		btnCamera.setOnClickListener(btnToolbarListener);
 		// One listener serves four buttons and tells them apart by view id.
-		btnLibrary.setOnClickListener(btnCameraListener);
-		btnSetting.setOnClickListener(btnCameraListener);
-		btnAbout.setOnClickListener(btnCameraListener);
+		btnLibrary.setOnClickListener(btnToolbarListener);
+		btnSetting.setOnClickListener(btnToolbarListener);
+		btnAbout.setOnClickListener(btnToolbarListener);
 	}
 	
 	private void findViews(){
@@ -66,7 +66,7 @@ public class DlgAboutInfo extends Activity {
 		}
 	}; 
 	
-	private OnClickListener btnCameraListener = new OnClickListener() {
+	private OnClickListener btnToolbarListener = new OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-6: adding a camera the three ways SignIn offers, AddCamera's refusals, the camera list. */
+/** Adding a camera the three ways SignIn offers, AddCamera's refusals, the camera list. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraTest {
 	/** The screens open from the launcher to the one on top. */

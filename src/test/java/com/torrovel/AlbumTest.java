@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 11-13: albums (MyLibrary), album grid (PhotoView) and gallery (PhotoGallery). */
+/** Albums (MyLibrary), album grid (PhotoView) and gallery (PhotoGallery). */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 	private File root;

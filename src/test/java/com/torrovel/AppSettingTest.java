@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** App settings (skins, passcode), the lock at start, About and EditMyCamera (jobs 2, 14-17). */
+/** App settings (skins, passcode), the lock at start, About and EditMyCamera. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 7-9: live view, snapshot and default password, against the P2P stand-in. */
+/** Live view, snapshot and default password, against the P2P stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

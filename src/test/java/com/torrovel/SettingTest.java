@@ -40,7 +40,7 @@ import android.view.SurfaceHolder;
 import android.widget.EditText;
 import android.widget.TextView;
 
-/** Job 10: the camera settings screen (Setting) against the P2P stand-in. */
+/** The camera settings screen (Setting) against the P2P stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Start (job 1), the camera list's online dots (job 6) and the LAN search pick (job 4). */
+/** Start, the camera list's online dots and the LAN search pick. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -270,10 +270,7 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 								// Scaling x by -1 mirrors the frame. createBitmap moves the result
 								// back into positive coordinates.
 								m.setValues( new float[]{ -1,0,0, 0,1,0, 0,0,1 } );
-								Matrix mInva;
-								mInva = new Matrix();
-								mInva.postConcat( m );
-								bitmap = Bitmap.createBitmap( bitmap, 0, 0, imgWidthReal, bitmap.getHeight(), mInva, true );
+								bitmap = Bitmap.createBitmap( bitmap, 0, 0, imgWidthReal, bitmap.getHeight(), m, true );
 					    	}
 
 							// rotate 180 degrees, then mirror horizontally
@@ -284,11 +281,9 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 								mlast.postRotate( 180 );
 								bitmap = Bitmap.createBitmap( bitmap, 0, 0, imgWidthReal, bitmap.getHeight(), mlast, true );
 								
-								mlast = new Matrix();
 								mirror = new Matrix();
 								mirror.setValues( new float[]{ -1,0,0, 0,1,0, 0,0,1 } );
-								mlast.postConcat( mirror );
-								bitmap = Bitmap.createBitmap( bitmap, 0, 0, imgWidthReal, bitmap.getHeight(), mlast, true );
+								bitmap = Bitmap.createBitmap( bitmap, 0, 0, imgWidthReal, bitmap.getHeight(), mirror, true );
 					    	}
 
 							// Arrange 3 turns the frame by 270 and arrange 4 by 90, so a landscape
@@ -440,13 +435,10 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 								}
 								else if( camera.arrange==2 )
 								{
-									Matrix m, mInva;
-									m  = new Matrix();
+									Matrix m  = new Matrix();
 									m.setValues( new float[]{ -1, 0, 0, 0, 1, 0, 0, 0, 1 } );
-									mInva = new Matrix();
-									mInva.postConcat( m );
 									
-									dstbmp = Bitmap.createBitmap( bitmap, 0, 0, imgWidthReal, bitmap.getHeight(), mInva, true );
+									dstbmp = Bitmap.createBitmap( bitmap, 0, 0, imgWidthReal, bitmap.getHeight(), m, true );
 
 									if( camera.dateOnOff )
 									{
@@ -695,13 +687,10 @@ public class CamMonitorView extends SurfaceView implements SurfaceHolder.Callbac
 								}
 								else
 								{
-									Matrix m, mInva;
-									m  = new Matrix();
+									Matrix m  = new Matrix();
 									m.setValues( new float[]{ -1, 0, 0, 0, 1, 0, 0, 0, 1 } );
-									mInva = new Matrix();
-									mInva.postConcat( m );
 									
-									dstbmp = Bitmap.createBitmap( bitmap, 0, 0, imgWidthReal, bitmap.getHeight(), mInva, true );
+									dstbmp = Bitmap.createBitmap( bitmap, 0, 0, imgWidthReal, bitmap.getHeight(), m, true );
 
 									if( camera.dateOnOff )
 									{

@@ -589,8 +589,7 @@ public class Setting extends Activity implements Runnable {
 
 			case SESSION_TIMEOUT: 			
 				// Re-authorizes after a session timeout. A failed authorization shows the password
-				// dialog. Any other error is
-				// reported as a lost connection.
+				// dialog. Any other error is reported as a lost connection.
 				int ret = curCamera.authorize(Setting.this);
 				if (ret == 0) {
 					
@@ -1531,7 +1530,7 @@ public class Setting extends Activity implements Runnable {
 				    	if (ret == P2PMJAPIs.P2PMJ_ER_TIMEOUT)
 				    		statusStr = getText(R.string.tips_timeout).toString();
 				    	else if (ret == P2PMJAPIs.P2PMJ_ER_REACH_CONN_NUM) {
-				    		// On reaching the connection limit the library is shut down and started again before the alert is
+				    		// At the connection limit the library is shut down and started again before the alert is
 				    		// shown.
 				    		Camera.deinitialize();
 				    		Camera.initialize();
